@@ -1,0 +1,6 @@
+package app.docviewer.api
+
+/**
+ * GENERAL is its own value, separate from LEFT, CENTER and RIGHT.
+ */
+enum class HAlign { GENERAL, LEFT, CENTER, RIGHT, FILL, JUSTIFY }

@@ -1,0 +1,14 @@
+package app.docviewer.word
+
+import app.docviewer.api.Block
+import app.docviewer.api.TableCell
+
+class TB {
+    /**
+     * Each finished row keeps its cells together with the raw PAPX bytes of its row-marker
+     * paragraph.
+     */
+    val rows = ArrayList<Pair<List<TableCell>, ByteArray>>() // ячейки, сырой PAPX ряда-маркера
+    var cells = ArrayList<TableCell>()
+    var cellBlocks = ArrayList<Block>()
+}

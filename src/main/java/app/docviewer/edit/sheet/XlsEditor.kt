@@ -61,7 +61,8 @@ object XlsEditor {
         if (changes.isEmpty()) return src
 
         // ── 변경 구간 이어 붙이기 ──
-        changes.sortBy { it.start }
+        // A zero-length insertion sorts before a replacement that starts at the same position.
+        changes.sortWith(compareBy({ it.start }, { it.end != it.start }))
         // The sort is stable, so insertions at the same position keep the order they were added
         // in. Only true overlaps are rejected; two zero-length insertions at one spot pass.
         // Editing a cell that a moved shared formula also rewrites ends up here.

@@ -343,7 +343,7 @@ class DocTextEditor private constructor(private val cfb: CfbFile, private val wd
     private fun put32(b: ByteArray, i: Int, v: Int) { put16(b, i, v and 0xFFFF); put16(b, i + 2, v ushr 16) }
 
     companion object {
-        private val CP1252_HI = ""
+        private val CP1252_HI = String(ByteArray(32) { (0x80 + it).toByte() }, charset("windows-1252"))
         fun open(src: ByteArray): DocTextEditor {
             val cfb = CfbFile.read(src)
             val wd = cfb.read("WordDocument") ?: throw EditException("워드 문서 본문이 없습니다.")

@@ -3,4 +3,4 @@ package app.docviewer.edit.text
 /**
  * Immutable value whose equality compares id, text and where together.
  */
-internal data class EditablePara(val id: Int, val text: String, val where: String)
+data class EditablePara(val id: Int, val text: String, val where: String)

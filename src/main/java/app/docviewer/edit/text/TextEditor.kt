@@ -2,7 +2,7 @@ package app.docviewer.edit.text
 
 import app.docviewer.edit.EditException
 
-internal interface TextEditor {
+interface TextEditor {
     fun paragraphs(): List<EditablePara>
     fun apply(changes: Map<Int, String>): ByteArray
 

@@ -334,10 +334,10 @@ class XmlParaEditor private constructor(
                     val a = maxOf(d.start, s0) - s0
                     val b = minOf(d.oldEnd, s1) - s0
                     val kept = seg.text.substring(0, a) +
-                        (if (!inserted && d.start >= s0) { inserted = true; "" } else "") +
+                        (if (!inserted && d.start >= s0) { inserted = true; "\uFFFF" } else "") +
                         seg.text.substring(b)
-                    // 남은 텍스트를 escape한 뒤 표식 자리에 삽입분의 XML을 넣는다.
-                    val escaped = esc(kept).replace(esc(""), xmlFor(d.insert, true))
+                    // 남은 텍스트를 escape한 뒤 표식(XML에 올 수 없는 U+FFFF) 자리에 삽입분의 XML을 넣는다.
+                    val escaped = esc(kept).replace(esc("\uFFFF"), xmlFor(d.insert, true))
                     out.add(Triple(seg.tStart, seg.tEnd, escaped))
                 }
                 1 -> out.add(Triple(seg.start, seg.end, ""))

@@ -70,10 +70,10 @@ object FormatDetector {
                         encrypted = true
                         // A labeled lambda, invoked at once, lets return@ yield the format; any
                         // other extension throws.
-                        encryptedDeriv@{
+                        (encryptedDeriv@{
                             if (byExt == DocumentFormat.DOCX || byExt == DocumentFormat.XLSX) return@encryptedDeriv byExt
                             throw DocError.UnsupportedEncryption("ooxml_encrypted_unknown")
-                        }()
+                        })()
                     }
                     else -> null
                 }

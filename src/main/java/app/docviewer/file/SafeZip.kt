@@ -93,7 +93,7 @@ internal class SafeZip(private val src: ByteSource, private val limits: Limits, 
             // Checks that the name, extra field and comment all fit before any of them is read.
             if (p + 46 + nlen + xlen + clen > cd.size) throw DocError.Corrupted("zip_bad_cd_entry")
             val utf8 = flags and 0x800 != 0
-            val name = String(cd, p + 46, nlen, if (utf8) Charsets.UTF_8 else charsetOrUtf8("x-IBM437"))
+            val name = String(cd, p + 46, nlen, if (utf8) Charsets.UTF_8 else charsetOrUtf8("IBM437"))
             // ZIP64 extra
             var xp = p + 46 + nlen
             val xend = xp + xlen

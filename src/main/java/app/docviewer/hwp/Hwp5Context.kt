@@ -111,8 +111,8 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
                         if (shade != -1 && shade != 0xFFFFFF && d.size >= 64) HwpCommon.colorRef(shade) else 0,
                         superscript = prop and 0x8000 != 0,
                         subscript = prop and 0x10000 != 0,
-                        ratio = if (ratio in 50..200) ratio else 100,
-                        letterSpacing = spacing.coerceIn(-50, 50),
+                        widthPercent = if (ratio in 50..200) ratio else 100,
+                        spacingPercent = spacing.coerceIn(-50, 50),
                     )
                 }
                 25 -> { // PARA_SHAPE
@@ -165,10 +165,10 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
             header = headerOdd ?: header, footer = footerOdd ?: footer, notes = ArrayList(notes),
             headerEven = if (split) headerEven ?: header else null,
             footerEven = if (split) footerEven ?: footer else null,
-            firstPageHideHeader = if (hideFirst and 1 != 0) emptyList() else null,
-            firstPageHideFooter = if (hideFirst and 2 != 0) emptyList() else null,
+            headerFirst = if (hideFirst and 1 != 0) emptyList() else null,
+            footerFirst = if (hideFirst and 2 != 0) emptyList() else null,
             pageHides = ArrayList(pageHides),
-            headerFooterChanges = ArrayList(hfChanges),
+            hfChanges = ArrayList(hfChanges),
         )
     }
 
@@ -577,7 +577,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
             text != null && text!!.isNotEmpty() -> {
                 warnings += DocWarning.PARTIAL_FORMAT
                 CtrlResult(blocks = listOf(Block.Table(listOf(TableRow(listOf(
-                    TableCell(text!!, 0, padding = 4f)))), listOf(w.coerceAtLeast(40f)), 0f, Align.LEFT)))
+                    TableCell(text!!, 0, paddingPt = 4f)))), listOf(w.coerceAtLeast(40f)), 0f, Align.LEFT)))
             }
             else -> { warnings += DocWarning.UNSUPPORTED_OBJECTS; CtrlResult() }
         }

@@ -1,6 +1,5 @@
 package app.docviewer.hwp
 
-import app.docviewer.api.Block
 import app.docviewer.api.ByteSource
 import app.docviewer.api.CancelToken
 import app.docviewer.api.DocError
@@ -10,6 +9,7 @@ import app.docviewer.api.FlowDocument
 import app.docviewer.api.ImageProvider
 import app.docviewer.api.Limits
 import app.docviewer.api.OpenedDocument
+import app.docviewer.api.Section
 import app.docviewer.file.Cfb
 
 import java.io.ByteArrayOutputStream
@@ -57,7 +57,7 @@ class Hwp5Engine : DocumentEngine {
         // binCompress feeds the image resolver below.
         ctx.parseDocInfo(records(if (compressed) inflate(docInfo, limits) else docInfo))
 
-        val blocks = ArrayList<Block>()
+        val blocks = ArrayList<Section>()
         var i = 0
         // Sections are read from index 0 upward; the first missing index ends the loop, so later
         // sections after a gap are never read.
@@ -80,12 +80,16 @@ class Hwp5Engine : DocumentEngine {
         return OpenedDocument.Flow(format,
             FlowDocument(blocks, resolver,
                 warnings = ctx.warnings,
-                meta = mapOf("version" to "${version ushr 24}.${version shr 16 and 0xff}.${version shr 8 and 0xff}.${version and 0xff}")))
+                metadata = mapOf("version" to "${version ushr 24}.${version shr 16 and 0xff}.${version shr 8 and 0xff}.${version and 0xff}")))
     }
 
     class Rec(val tag: Int, val level: Int, val data: ByteArray)
 
     companion object {
+        /**
+         * Tags are offsets from 0x10: DOCUMENT_PROPERTIES is 16 and PARA_HEADER is 66.
+         */
+        const val B = 0x10
         // DocInfo 태그 (기본 16부터)
         const val DOCUMENT_PROPERTIES = B + 0
         const val ID_MAPPINGS = B + 1
@@ -110,10 +114,6 @@ class Hwp5Engine : DocumentEngine {
         const val SHAPE_COMPONENT = B + 60
         const val SHAPE_PICTURE = B + 69
         const val EQEDIT = B + 72
-        /**
-         * Tags are offsets from 0x10: DOCUMENT_PROPERTIES is 16 and PARA_HEADER is 66.
-         */
-        const val B = 0x10
 
         /**
          * Packs four chars big-endian: 't','b','l',' ' gives 0x74626C20.

@@ -47,14 +47,14 @@ class HwpxContext(val cancel: CancelToken) {
         while (x.next() != Ev.EOF) {
             if (x.event != Ev.START) continue
             when (x.name) {
-                "distributeDoc" -> {}
+                "distributeDoc" -> distribution = true
                 "charPr" -> {
                     val id = x.attr("id") ?: continue
                     // A missing height falls back to 1000 hundredths, which is 10.
                     val h = x.attr("height")?.toFloatOrNull() ?: 1000f
-                    var st = CharStyle(font = h / 100f,
+                    var st = CharStyle(sizePt = h / 100f,
                         color = color(x.attr("textColor")) ?: 0xFF000000.toInt(),
-                        shade = color(x.attr("shadeColor")).let { if (it == null || it == 0xFFFFFFFF.toInt()) 0 else it })
+                        background = color(x.attr("shadeColor")).let { if (it == null || it == 0xFFFFFFFF.toInt()) 0 else it })
                     val d = x.depth
                     // Reads only the children of this element and stops at the first END shallower
                     // than its start depth.
@@ -65,9 +65,9 @@ class HwpxContext(val cancel: CancelToken) {
                             "italic" -> st = st.copy(italic = true)
                             "underline" -> if ((x.attr("type") ?: "NONE") != "NONE") st = st.copy(underline = true)
                             "strikeout" -> if ((x.attr("shape") ?: "NONE") != "NONE" && x.attr("shape") != "3D") st = st.copy(strike = true)
-                            "ratio" -> x.attr("hangul")?.toIntOrNull()?.let { st = st.copy(ratio = it) }
-                            "spacing" -> x.attr("hangul")?.toIntOrNull()?.let { st = st.copy(spacing = it) }
-                            "supscript" -> st = st.copy(supscript = true)
+                            "ratio" -> x.attr("hangul")?.toIntOrNull()?.let { st = st.copy(widthPercent = it) }
+                            "spacing" -> x.attr("hangul")?.toIntOrNull()?.let { st = st.copy(spacingPercent = it) }
+                            "supscript" -> st = st.copy(superscript = true)
                             "subscript" -> st = st.copy(subscript = true)
                         }
                     }
@@ -102,11 +102,11 @@ class HwpxContext(val cancel: CancelToken) {
                                     else -> LineSpacing(LineSpacing.Kind.PERCENT_OF_FONT, v)
                                 })
                             }
-                            "left" -> if (!inCase) st = st.copy(left = hu(x.attr("value")) ?: 0f)
-                            "right" -> if (!inCase) st = st.copy(right = hu(x.attr("value")) ?: 0f)
-                            "intent" -> if (!inCase) st = st.copy(intent = hu(x.attr("value")) ?: 0f)
-                            "prev" -> if (!inCase) st = st.copy(prev = hu(x.attr("value")) ?: 0f)
-                            "next" -> if (!inCase) st = st.copy(next = hu(x.attr("value")) ?: 0f)
+                            "left" -> if (!inCase) st = st.copy(indentLeft = hu(x.attr("value")) ?: 0f)
+                            "right" -> if (!inCase) st = st.copy(indentRight = hu(x.attr("value")) ?: 0f)
+                            "intent" -> if (!inCase) st = st.copy(firstLine = hu(x.attr("value")) ?: 0f)
+                            "prev" -> if (!inCase) st = st.copy(spaceBefore = hu(x.attr("value")) ?: 0f)
+                            "next" -> if (!inCase) st = st.copy(spaceAfter = hu(x.attr("value")) ?: 0f)
                             "heading" -> {
                                 heading[id] = x.attr("type") ?: "NONE"
                             }
@@ -234,7 +234,7 @@ class HwpxContext(val cancel: CancelToken) {
                     // Changes are stamped with this paragraph's first block index only after the
                     // paragraph is parsed. Nested paragraphs leave listDepth above 1, so their
                     // headers stay pending until the enclosing top-level paragraph ends.
-                    if (listDepth == 1 && pendingHf.isNotEmpty()) { for (h in pendingHf) hfChanges.add(h.copy(at = at)); pendingHf.clear() }
+                    if (listDepth == 1 && pendingHf.isNotEmpty()) { for (h in pendingHf) hfChanges.add(h.copy(blockIndex = at)); pendingHf.clear() }
                 }
             }
         } finally {
@@ -373,8 +373,8 @@ class HwpxContext(val cancel: CancelToken) {
                     // inside a nested list sets the section's starting state instead.
                     val delta = listDepth == 1 && topParaNo > 0   // 첫 문단은 시작 상태 — 변경 아님
                     val blocks = subList(x)
-                    if (delta) pendingHf.add(HfChange(at = -1, isHeader = isHeader,
-                        page = if (apply == "EVEN") 1 else if (apply == "ODD") 2 else 0, blocks = blocks))
+                    if (delta) pendingHf.add(HfChange(blockIndex = -1, header = isHeader,
+                        apply = if (apply == "EVEN") 1 else if (apply == "ODD") 2 else 0, blocks = blocks))
                     else if (apply == "EVEN") {
                         // For EVEN and ODD, the first one seen in the starting state wins and
                         // later ones are ignored.
@@ -460,7 +460,7 @@ class HwpxContext(val cancel: CancelToken) {
         if (!text.isNullOrEmpty()) {
             // A shape with text becomes a one-cell table as wide as the shape. It is added after
             // the paragraph, not inline.
-            after.add(Block.Table(listOf(TableRow(listOf(TableCell(text, 0, padding = 4f)))), listOf(w), 0f, Align.LEFT))
+            after.add(Block.Table(listOf(TableRow(listOf(TableCell(text, 0, paddingPt = 4f)))), listOf(w), 0f, Align.LEFT))
             warnings.add(DocWarning.PARTIAL_FORMAT)
         } else warnings.add(DocWarning.UNSUPPORTED_OBJECTS)
     }
@@ -531,9 +531,9 @@ class HwpxContext(val cancel: CancelToken) {
                         // cell's height covers several rows.
                         if (rs == 1) rowH = maxOf(rowH, h)
                         cells.add(TableCell(blocks, col, cs, rs,
-                            fill = bf?.fill ?: 0, top = bf?.top, bottom = bf?.bottom,
-                            left = bf?.left, right = bf?.right,
-                            padding = maxOf(pad[0], pad[2]).coerceIn(0.5f, 10f), valign = valign))
+                            background = bf?.fill ?: 0, borderTop = bf?.top, borderBottom = bf?.bottom,
+                            borderLeft = bf?.left, borderRight = bf?.right,
+                            paddingPt = maxOf(pad[0], pad[2]).coerceIn(0.5f, 10f), verticalAlign = valign))
                     }
                     rows.add(TableRow(cells, rowH))
                 }

@@ -9,6 +9,7 @@ import app.docviewer.api.FlowDocument
 import app.docviewer.api.ImageProvider
 import app.docviewer.api.Limits
 import app.docviewer.api.OpenedDocument
+import app.docviewer.api.Section
 import app.docviewer.file.SafeZip
 import app.docviewer.file.XmlReader
 
@@ -54,7 +55,7 @@ class HwpxEngine : DocumentEngine {
         // Image ids resolve through the manifest first, then through any BinData entry whose file
         // name without extension equals the id.
         ctx.imagePath = { id -> manifest[id] ?: zip.entries.keys.firstOrNull { it.startsWith("BinData/") && it.substringAfterLast('/').substringBeforeLast('.') == id } }
-        val sections = ArrayList<app.docviewer.api.HF.Section>()
+        val sections = ArrayList<Section>()
         // An unreadable section is skipped, not fatal; cancellation is checked before each one.
         for (f in sectionFiles) { cancel.check(); sections.add(ctx.parseSection(zip.readText(f) ?: continue)) }
         return OpenedDocument.Flow(format, FlowDocument(sections, ImageProvider { id -> zip.read(id) }, ctx.warnings))

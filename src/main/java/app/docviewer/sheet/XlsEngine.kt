@@ -18,7 +18,7 @@ import app.docviewer.api.SparseCells
 import app.docviewer.api.VAlign
 import app.docviewer.api.Workbook
 import app.docviewer.file.Cfb
-import app.docviewer.file.getCP949
+import app.docviewer.file.CP949
 
 import java.nio.charset.Charset
 
@@ -478,7 +478,7 @@ class XlsEngine : DocumentEngine {
     companion object {
         // CP949 문자셋을 참조해 둔다(직접 쓰이지는 않는다).
         @Suppress("unused")
-        private val keepCp949: Charset = getCP949()
+        private val keepCp949: Charset = CP949
 
         /**
          * Reads past the end give 0 instead of throwing, so fields of short records come out as

@@ -82,7 +82,7 @@ class XlsxEngine : DocumentEngine {
     }
 
     companion object {
-        fun readRels(zip: SafeZip, path: String): Map<String, String> {
+        internal fun readRels(zip: SafeZip, path: String): Map<String, String> {
             val t = zip.readText(path) ?: return emptyMap()
             val m = HashMap<String, String>()
             val x = XmlReader(t)

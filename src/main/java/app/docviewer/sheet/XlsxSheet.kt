@@ -15,7 +15,7 @@ import app.docviewer.file.XmlReader
 
 // 워크시트 XML 하나를 처음 접근할 때 파싱해 셀 값·스타일·병합·열/행 크기와 숨김 정보를 보관한다.
 // 지원하지 않는 요소(그림·차트, 조건부 서식)는 unsupported 목록에 기록한다.
-class XlsxSheet(
+class XlsxSheet internal constructor(
     override val name: String,
     private val path: String,
     override val hidden: Boolean,
@@ -160,6 +160,7 @@ class XlsxSheet(
                     }
                     "rPh" -> {}
                 }
+                XmlReader.Ev.EOF -> {}
             }
         }
     }
@@ -167,9 +168,9 @@ class XlsxSheet(
     /**
      * Merges that extend past the last stored cell still count toward the size.
      */
-    override fun getRowCount(): Int { ensureLoaded(); return maxOf(cells.maxRow+1, mergeList.maxOfOrNull{it.r2+1} ?: 0) }
-    override fun getColCount(): Int { ensureLoaded(); return maxOf(cells.maxCol+1, mergeList.maxOfOrNull{it.c2+1} ?: 0) }
-    override fun getMerges(): List<CellRange> { ensureLoaded(); return mergeList }
+    override val rowCount: Int get() { ensureLoaded(); return maxOf(cells.maxRow+1, mergeList.maxOfOrNull{it.r2+1} ?: 0) }
+    override val colCount: Int get() { ensureLoaded(); return maxOf(cells.maxCol+1, mergeList.maxOfOrNull{it.c2+1} ?: 0) }
+    override val merges: List<CellRange> get() { ensureLoaded(); return mergeList }
     override fun cell(row: Int, col: Int): CellValue { ensureLoaded(); return cells.value(row, col) }
     override fun formula(row: Int, col: Int): String? { ensureLoaded(); return cells.formula(row, col) }
     /**

@@ -130,8 +130,8 @@ class XlsxStyles(val xfs: List<CellStyle>) {
                             }
                             // wrapText is off unless given as "1" or "true".
                             val apply = curXf.copy(
-                                horizontal = h, vertical = v,
-                                wrapText = x.attr("wrapText").let { it == "1" || it == "true" },
+                                hAlign = h, vAlign = v,
+                                wrap = x.attr("wrapText").let { it == "1" || it == "true" },
                             )
                             // Alignment is a child of its xf, so the style being patched is always
                             // the last one added. Only cellXfs entries are ever added.

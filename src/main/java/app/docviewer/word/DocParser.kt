@@ -87,7 +87,9 @@ class DocParser(
         }
     }
 
-    private val cp1252Hi = ""
+    private val cp1252Hi =
+        "\u20AC\uFFFD\u201A\u0192\u201E\u2026\u2020\u2021\u02C6\u2030\u0160\u2039\u0152\uFFFD\u017D\uFFFD" +
+        "\uFFFD\u2018\u2019\u201C\u201D\u2022\u2013\u2014\u02DC\u2122\u0161\u203A\u0153\uFFFD\u017E\u0178"
 
     // ---- FKPs ----
     private class Span(val fc0: Int, val fc1: Int, val grpprl: ByteArray, val istd: Int)
@@ -214,8 +216,9 @@ class DocParser(
         sprms(g) { s, o, len ->
             when (s) {
                 0x2403, 0x2461 -> p = p.copy(align = when (g[o].toInt()) { 1 -> Align.CENTER; 2 -> Align.RIGHT; 3 -> Align.JUSTIFY; 4 -> Align.DISTRIBUTE; else -> Align.LEFT })
-                0x2405 -> p = p.copy(keepNext = g[o].toInt() != 0)
-                0x2407 -> p = p.copy(keepLines = g[o].toInt() != 0)
+                0x2405 -> p = p.copy(keepLines = g[o].toInt() != 0)
+                0x2406 -> p = p.copy(keepNext = g[o].toInt() != 0)
+                0x2407 -> p = p.copy(pageBreakBefore = g[o].toInt() != 0)
                 0x2416 -> inT = g[o].toInt() != 0
                 0x2417 -> ttp = g[o].toInt() != 0
                 0x244B -> if (g[o].toInt() != 0) { inT = true; innerCell = true }
@@ -225,7 +228,7 @@ class DocParser(
                 // LSPD: line height and multiple flag
                 0x6412 -> {
                     val dya = s16(g, o); val mult = s16(g, o + 2)
-                    p = p.copy(lineSpacing =
+                    p = p.copy(line =
                         if (mult == 1) LineSpacing(LineSpacing.Kind.PERCENT, dya / 240f * 100f)
                         else if (dya < 0) LineSpacing(LineSpacing.Kind.FIXED, -dya / 20f)
                         else LineSpacing(LineSpacing.Kind.AT_LEAST, dya / 20f))
@@ -241,11 +244,11 @@ class DocParser(
                     }
                 }
                 0x6649 -> { itap = u32(g, o); if (itap > 0) inT = true }
-                0x840E, 0x845D -> p = p.copy(indentRight = s16(g, o) / 20f)
-                0x840F, 0x845E -> p = p.copy(indentLeft = s16(g, o) / 20f)
-                0x8411, 0x8460 -> p = p.copy(indentFirst = s16(g, o) / 20f)
-                0xA413 -> p = p.copy(spaceBefore = u16(g, o) / 20f)
-                0xA414 -> p = p.copy(spaceAfter = u16(g, o) / 20f)
+                0x840E, 0x845D -> p = p.copy(right = s16(g, o) / 20f)
+                0x840F, 0x845E -> p = p.copy(left = s16(g, o) / 20f)
+                0x8411, 0x8460 -> p = p.copy(first = s16(g, o) / 20f)
+                0xA413 -> p = p.copy(before = u16(g, o) / 20f)
+                0xA414 -> p = p.copy(after = u16(g, o) / 20f)
                 0xD608 -> tdef = g.copyOfRange(o, o + len)
             }
         }
@@ -622,7 +625,7 @@ class DocParser(
                     }
                     else -> {
                         if (vMerge == 1) vOrigin[col] = ri to row.size else vOrigin.remove(col)
-                        row += c.copy(col = col, colSpan = span, width = 3f)
+                        row += c.copy(col = col, colSpan = span, paddingPt = 3f)
                     }
                 }
             }

@@ -65,7 +65,7 @@ class DocxEngine : DocumentEngine {
          * The leading '/' is stripped from the target. Falls back to "word/document.xml" when the
          * root rels file or the officeDocument relationship is absent.
          */
-        fun findMainPart(zip: SafeZip): String {
+        internal fun findMainPart(zip: SafeZip): String {
             zip.readText("_rels/.rels")?.let { xml ->
                 val x = XmlReader(xml)
                 while (x.next() != XmlReader.Ev.EOF) {
@@ -77,8 +77,8 @@ class DocxEngine : DocumentEngine {
             return "word/document.xml"
         }
 
-        fun relsFor(zip: SafeZip, part: String): Rels = rels(zip, part)
-        fun rels(zip: SafeZip, part: String): Rels {
+        internal fun relsFor(zip: SafeZip, part: String): Rels = rels(zip, part)
+        internal fun rels(zip: SafeZip, part: String): Rels {
             val dir = part.substringBeforeLast('/', "")
             val name = part.substringAfterLast('/')
             // "word/document.xml" maps to "word/_rels/document.xml.rels". A missing rels file

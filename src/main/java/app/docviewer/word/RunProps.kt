@@ -11,10 +11,10 @@ internal data class RunProps(
     val underline: Boolean? = null,
     val strike: Boolean? = null,
     val color: Int? = null,
-    val bg: Int? = null,
+    val highlight: Int? = null,
     val font: String? = null,
-    val sup: Boolean? = null,
-    val sub: Boolean? = null,
+    val superscript: Boolean? = null,
+    val subscript: Boolean? = null,
     val hidden: Boolean? = null,
 ) {
     /** Overlay: every non-null field of [this] wins over [base]. */
@@ -25,28 +25,28 @@ internal data class RunProps(
         underline ?: base.underline,
         strike ?: base.strike,
         color ?: base.color,
-        bg ?: base.bg,
+        highlight ?: base.highlight,
         font ?: base.font,
-        sup ?: base.sup,
-        sub ?: base.sub,
+        superscript ?: base.superscript,
+        subscript ?: base.subscript,
         hidden ?: base.hidden,
     )
 
     /**
-     * Resolves every unset field to a fixed default: size 10sp, black text, transparent
+     * Resolves every unset field to a fixed default: size 10pt, black text, transparent
      * background, all flags false. The font stays null when unset. A RunProps with only bold =
-     * true gives bold, black, 10sp text.
+     * true gives bold, black, 10pt text.
      */
     fun toStyle(): CharStyle = CharStyle(
-        sizeSp = size ?: 10f,
+        sizePt = size ?: 10f,
         bold = bold ?: false,
         italic = italic ?: false,
         underline = underline ?: false,
-        strikethrough = strike ?: false,
+        strike = strike ?: false,
         color = color ?: Color.BLACK,
-        backgroundColor = bg ?: Color.TRANSPARENT,
+        background = highlight ?: Color.TRANSPARENT,
         fontFamily = font,
-        superscript = sup ?: false,
-        subscript = sub ?: false,
+        superscript = superscript ?: false,
+        subscript = subscript ?: false,
     )
 }

@@ -60,7 +60,7 @@ internal fun Section.with(h: HfChange): Section = if (h.header) when (h.apply) {
 // ═══════════════════════════════════════════════
 
 class Paginator(private val m: TextMeasurer,
-                         private val limits: Limits = Limits.DEFAULT) {
+                private val limits: Limits = Limits.DEFAULT) {
 
     /**
      * atomize reads these when it expands a field. paginate sets them before laying out each

@@ -1,6 +1,9 @@
 package app.docviewer.engines
 
 import app.docviewer.W_NS
+import app.docviewer.api.ByteArraySource
+import app.docviewer.api.CancelToken
+import app.docviewer.cfb
 import app.docviewer.api.CellValue
 import app.docviewer.api.DocError
 import app.docviewer.api.DocumentFormat
@@ -11,7 +14,6 @@ import app.docviewer.openDoc
 import app.docviewer.plainText
 import app.docviewer.zip
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import java.io.ByteArrayOutputStream
@@ -93,6 +95,17 @@ class DocumentOpenerTest {
         val img = (openDoc("a.psd", out.toByteArray()) as OpenedDocument.Raster).image
         assertEquals(2, img.width)
         assertEquals(listOf(0xFFFF0000.toInt(), 0xFF00FF00.toInt()), img.decode(0, 0, 2, 1, 1, null).argb.toList())
+    }
+
+    @Test
+    fun `encrypted ooxml is refused by the opener`() {
+        val bytes = cfb("EncryptionInfo" to ByteArray(8), "EncryptedPackage" to ByteArray(600))
+        val opener = DocumentOpener()
+        val src = ByteArraySource(bytes)
+        val det = opener.detect("secret.xlsx", null, src)
+        assertEquals(DocumentFormat.XLSX to true, det.format to det.encryptedOoxml)
+        assertThrows<DocError.UnsupportedEncryption> { opener.open(src, det, "secret.xlsx", "pw".toCharArray(), CancelToken()) }
+        assertThrows<DocError.UnsupportedEncryption> { opener.detect("secret.bin", null, src) }
     }
 
     @Test

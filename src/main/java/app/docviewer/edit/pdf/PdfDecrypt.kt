@@ -2,6 +2,7 @@ package app.docviewer.edit.pdf
 
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
+import java.util.Locale
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -65,7 +66,7 @@ object PdfDecrypt {
     /** Re-emit the document from its parsed objects (now resolved+decrypted) with a single classic xref at EOF. */
     private fun rewrite(doc: PdfDocument, encNum: Int): ByteArray {
         val out = ByteArrayOutputStream()
-        ascii(out, doc.header + "\n%âãÏÓ\n")
+        out.ascii(doc.header + "\n%âãÏÓ\n")
         val offsets = sortedMapOf<Int, Pair<Long, Int>>()      // orig num → (offset, gen)
         for ((num0, genL) in doc.objectIds) {
             val num = num0.toInt(); val gen = genL.toInt()
@@ -80,19 +81,19 @@ object PdfDecrypt {
             // The offset is taken before "num gen obj" is written, since the xref points at that
             // header.
             offsets[num] = out.size().toLong() to gen
-            ascii(out, "$num $gen obj\n"); PdfWriter.write(o, out); ascii(out, "\nendobj\n")
+            out.ascii("$num $gen obj\n"); PdfWriter.write(o, out); out.ascii("\nendobj\n")
         }
         // Size is the highest kept number + 1. Gaps below it become free entries.
         val size = (offsets.keys.maxOrNull() ?: 0) + 1
         val xrefPos = out.size()
-        ascii(out, "xref\n0 $size\n")
+        out.ascii("xref\n0 $size\n")
         // Entry 0 heads the free list with generation 65535. Each entry ends in CRLF to make 20
         // bytes.
-        ascii(out, "0000000000 65535 f\r\n")                        // 20-byte entry (xref entries are fixed 20 bytes)
+        out.ascii("0000000000 65535 f\r\n")                        // 20-byte entry (xref entries are fixed 20 bytes)
         for (n in 1 until size) {
             val e = offsets[n]
-            if (e == null) ascii(out, "0000000000 00001 f\r\n")
-            else ascii(out, "%010d %05d n\r\n".format(e.first, e.second))
+            if (e == null) out.ascii("0000000000 00001 f\r\n")
+            else out.ascii("%010d %05d n\r\n".format(Locale.ROOT, e.first, e.second))
         }
         val t = PDict()
         t["Size"] = num(size)
@@ -101,7 +102,7 @@ object PdfDecrypt {
         // kept.
         doc.trailer["Info"]?.let { if (it !is PRef || offsets.containsKey(it.num)) t["Info"] = it }
         doc.trailer["ID"]?.let { t["ID"] = it }
-        ascii(out, "trailer\n"); PdfWriter.write(t, out); ascii(out, "\nstartxref\n$xrefPos\n%%EOF\n")
+        out.ascii("trailer\n"); PdfWriter.write(t, out); out.ascii("\nstartxref\n$xrefPos\n%%EOF\n")
         return out.toByteArray()
     }
 
@@ -279,7 +280,12 @@ object PdfDecrypt {
                 val v = (enc["V"] as? PNum)?.long?.toInt() ?: 0
                 val r = (enc["R"] as? PNum)?.long?.toInt() ?: 2
                 if (r !in 2..6) throw Unsupported("pdf_security_r$r")
-                val len = (enc["Length"] as? PNum)?.long?.toInt() ?: 40
+                // Without /Length, V4 takes the key length from the StmF crypt filter (a value of 16
+                // or less counts bytes, as Acrobat writes it), else 128 bits; V1-V3 take 40 bits.
+                val len = (enc["Length"] as? PNum)?.long?.toInt() ?: if (v == 4) {
+                    val cf = (enc["CF"] as? PDict)?.get((enc["StmF"] as? PName)?.name ?: "") as? PDict
+                    (cf?.get("Length") as? PNum)?.long?.toInt()?.let { if (it <= 16) it * 8 else it } ?: 128
+                } else 40
                 val o = (enc["O"] as? PStr)?.bytes ?: throw Unsupported("pdf_security_no_o")
                 val u = (enc["U"] as? PStr)?.bytes ?: throw Unsupported("pdf_security_no_u")
                 val p = (enc["P"] as? PNum)?.long?.toInt() ?: -1

@@ -102,7 +102,7 @@ class PdfLexer(val b: ByteArray, var p: Int, private val resolveLength: ((PRef) 
             val h = if (s[i] == '#' && i + 2 < s.length + 1 && i + 3 <= s.length) s.substring(i + 1, i + 3).toIntOrNull(16) else null
             if (h != null) { out.write(h); i += 3 } else { out.write(s[i].code); i++ }
         }
-        return String(out.toByteArray(), Charsets.UTF_8)
+        return String(out.toByteArray(), Charsets.ISO_8859_1)
     }
 
     private fun literal(): PStr {

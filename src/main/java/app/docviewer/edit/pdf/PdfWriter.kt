@@ -10,7 +10,7 @@ object PdfWriter {
             is PNum -> out.ascii(o.raw)
             is PName -> {
                 out.write('/'.code)
-                for (b in o.name.toByteArray(Charsets.UTF_8)) {
+                for (b in o.name.toByteArray(Charsets.ISO_8859_1)) {
                     val c = b.toInt() and 0xFF
                     // Bytes outside 0x21..0x7E, '#' and delimiters become #XX, so a space is
                     // written as "#20".

@@ -1,0 +1,4 @@
+package app.docviewer.edit.pdf
+
+/** A PDF object as read by [PdfLexer] and written by [PdfWriter]. */
+sealed interface PObj

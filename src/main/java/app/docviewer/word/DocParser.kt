@@ -77,7 +77,7 @@ class DocParser(
                     val f = pc.fc + off
                     if (f >= wd.size) return
                     val v = wd[f].toInt() and 0xFF
-                    out(if (v in 128..159) cp1252Hi[v - 128] else v.toChar(), f)
+                    out(if (v in 128..159) CP1252_HI[v - 128] else v.toChar(), f)
                 } else {
                     val f = pc.fc + off * 2
                     if (f < 0 || f + 1 >= wd.size) return
@@ -86,10 +86,6 @@ class DocParser(
             }
         }
     }
-
-    private val cp1252Hi =
-        "\u20AC\uFFFD\u201A\u0192\u201E\u2026\u2020\u2021\u02C6\u2030\u0160\u2039\u0152\uFFFD\u017D\uFFFD" +
-        "\uFFFD\u2018\u2019\u201C\u201D\u2022\u2013\u2014\u02DC\u2122\u0161\u203A\u0153\uFFFD\u017E\u0178"
 
     // ---- FKPs ----
     private class Span(val fc0: Int, val fc1: Int, val grpprl: ByteArray, val istd: Int)
@@ -687,3 +683,8 @@ class DocParser(
         return null
     }
 }
+
+/** Windows-1252 characters for the bytes 0x80-0x9F; the five undefined ones are U+FFFD. */
+internal val CP1252_HI =
+    "\u20AC\uFFFD\u201A\u0192\u201E\u2026\u2020\u2021\u02C6\u2030\u0160\u2039\u0152\uFFFD\u017D\uFFFD" +
+    "\uFFFD\u2018\u2019\u201C\u201D\u2022\u2013\u2014\u02DC\u2122\u0161\u203A\u0153\uFFFD\u017E\u0178"

@@ -158,7 +158,7 @@ class PdfDocument private constructor(private val bytes: ByteArray) {
 
     private fun lexer(off: Long): PdfLexer = if (off in 0 until bytes.size) PdfLexer(bytes, off.toInt(), ::length) else bad()
 
-    private fun length(r: PRef): Int? = (get(r.num) as? PNum)?.long?.toInt()
+    private fun length(r: PRef): Int? = int(r)
 
     private fun resolve(o: PObj?): PObj? = if (o is PRef) get(o.num) else o
 

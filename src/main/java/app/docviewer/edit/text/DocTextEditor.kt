@@ -2,6 +2,7 @@ package app.docviewer.edit.text
 
 import app.docviewer.edit.EditException
 import app.docviewer.edit.cfb.CfbFile
+import app.docviewer.word.CP1252_HI
 import java.io.ByteArrayOutputStream
 
 /**
@@ -343,7 +344,6 @@ class DocTextEditor private constructor(private val cfb: CfbFile, private val wd
     private fun put32(b: ByteArray, i: Int, v: Int) { put16(b, i, v and 0xFFFF); put16(b, i + 2, v ushr 16) }
 
     companion object {
-        private val CP1252_HI = String(ByteArray(32) { (0x80 + it).toByte() }, charset("windows-1252"))
         fun open(src: ByteArray): DocTextEditor {
             val cfb = CfbFile.read(src)
             val wd = cfb.read("WordDocument") ?: throw EditException("워드 문서 본문이 없습니다.")

@@ -68,7 +68,7 @@ internal fun hwp(vararg paras: Pair<String, List<Pair<Int, Int>>>, props: Int = 
 
 // ── Word 97 ──
 
-/** A CHPX or PAPX FKP page whose run k spans fc bounds[k]..bounds[k+1] with grpprl k (null = none; PAPX gets istd 0). */
+/** A CHPX or PAPX FKP page whose run k spans fc bounds[k]..bounds[k+1] with grpprl k (null = none; a PAPX's starts with its istd). */
 private fun fkp(bounds: List<Int>, grpprls: List<ByteArray?>, para: Boolean): ByteArray {
     val b = ByteArray(512); val n = grpprls.size
     bounds.forEachIndexed { i, f -> put32(b, i * 4, f) }
@@ -76,7 +76,7 @@ private fun fkp(bounds: List<Int>, grpprls: List<ByteArray?>, para: Boolean): By
     grpprls.forEachIndexed { k, g ->
         if (g == null) return@forEachIndexed
         // PAPX counts words and holds 2 * cb - 1 bytes, so its istd + grpprl is padded to odd.
-        val body = if (!para) g else (byteArrayOf(0, 0) + g).let { if (it.size % 2 == 0) it + byteArrayOf(0) else it }
+        val body = if (!para || g.size % 2 == 1) g else g + byteArrayOf(0)
         top = (top - 1 - body.size) and 1.inv()
         b[top] = (if (para) (body.size + 1) / 2 else body.size).toByte()
         body.copyInto(b, top + 1)
@@ -90,12 +90,16 @@ private fun fkp(bounds: List<Int>, grpprls: List<ByteArray?>, para: Boolean): By
 internal val BOLD_CHPX = byteArrayOf(0x35, 0x08, 1)
 
 /**
- * A Word 97 .doc (1Table) whose paragraphs sit in one 8-bit windows-1252 piece, each ending in CR;
- * [chpx] and [papx] give a grpprl by paragraph index.
+ * A Word 97 .doc (1Table) whose paragraphs sit in one 8-bit windows-1252 piece, each ending in CR,
+ * or in a section mark where its index is in [sects]; [chpx] and [papx] give a grpprl by paragraph
+ * index, and the paragraphs in [heading] have style 1 "My Heading", bold 14 pt.
  */
-internal fun doc(paras: List<String>, chpx: Map<Int, ByteArray> = emptyMap(), papx: Map<Int, ByteArray> = emptyMap()): ByteArray {
+internal fun doc(
+    paras: List<String>, chpx: Map<Int, ByteArray> = emptyMap(), papx: Map<Int, ByteArray> = emptyMap(),
+    sects: Set<Int> = emptySet(), heading: Set<Int> = emptySet(),
+): ByteArray {
     val fcText = 1024
-    val text = paras.joinToString("") { "$it\r" }.toByteArray(charset("windows-1252"))
+    val text = paras.withIndex().joinToString("") { (i, p) -> p + if (i in sects) "\u000C" else "\r" }.toByteArray(charset("windows-1252"))
     val bounds = paras.runningFold(fcText) { f, p -> f + p.length + 1 }
     val wd = ByteArray(2560)
     val fib = Le().u16(0xA5EC).u16(0xC1).u16(0).u16(0x409).u16(0).u16(0x0200).raw(ByteArray(20))
@@ -103,17 +107,25 @@ internal fun doc(paras: List<String>, chpx: Map<Int, ByteArray> = emptyMap(), pa
     fib.copyInto(wd)
     text.copyInto(wd, fcText)
     fkp(bounds, paras.indices.map { chpx[it] }, false).copyInto(wd, 1536)
-    fkp(bounds, paras.indices.map { papx[it] }, true).copyInto(wd, 2048)
+    fkp(bounds, paras.indices.map { i ->
+        if (i in heading || i in papx) byteArrayOf(if (i in heading) 1 else 0, 0) + (papx[i] ?: ByteArray(0)) else null
+    }, true).copyInto(wd, 2048)
     val clx = Le().u8(2).u32(16).u32(0).u32(text.size).u16(0).u32((fcText * 2) or 0x40000000).u16(0).done()
     val bteChpx = Le().u32(fcText).u32(fcText + text.size).u32(3).done()
     val btePapx = Le().u32(fcText).u32(fcText + text.size).u32(4).done()
-    // An empty stylesheet leads the table stream as in Word files; DocParser reads an fc of 0 as absent.
-    val stsh = Le().u16(18).u16(0).u16(10).raw(ByteArray(14)).done()
-    val tbl = stsh + bteChpx + btePapx + clx
+    // The stylesheet leads the table stream as in Word files (DocParser reads an fc of 0 as absent):
+    // style 0 empty, style 1 a paragraph style on no base with a PAPX and a CHPX.
+    val name = "My Heading"
+    val heading1 = Le().u16(0).u16(0xFFF1).u16(2).u16(0).u16(0).u16(name.length).raw(name.toByteArray(Charsets.UTF_16LE)).u16(0)
+        .u16(2).u16(1).u16(7).raw(BOLD_CHPX).u16(0x4A43).u16(28).u8(0).done()
+    val stsh = Le().u16(18).u16(2).u16(10).raw(ByteArray(14)).u16(0).u16(heading1.size).raw(heading1).done()
+    val ends = paras.indices.filter { it in sects }.map { bounds[it + 1] - fcText } + text.size
+    val sed = Le().u32(0).apply { ends.forEach { u32(it) }; raw(ByteArray(12 * ends.size)) }.done()
+    val tbl = stsh + sed + bteChpx + btePapx + clx
     val fcLcb = 154
     fun fibPut(i: Int, fc: Int, lcb: Int) { put32(wd, fcLcb + i * 8, fc); put32(wd, fcLcb + i * 8 + 4, lcb) }
-    fibPut(1, 0, stsh.size); fibPut(12, stsh.size, bteChpx.size)
-    fibPut(13, stsh.size + bteChpx.size, btePapx.size); fibPut(33, tbl.size - clx.size, clx.size)
+    fibPut(1, 0, stsh.size); fibPut(6, stsh.size, sed.size); fibPut(12, stsh.size + sed.size, bteChpx.size)
+    fibPut(13, stsh.size + sed.size + bteChpx.size, btePapx.size); fibPut(33, tbl.size - clx.size, clx.size)
     return cfb("WordDocument" to wd, "1Table" to tbl)
 }
 

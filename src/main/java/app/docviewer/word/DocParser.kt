@@ -508,6 +508,10 @@ class DocParser(
             }
         }
 
+        // A paragraph's style is that of its mark: the file offsets of the marks, in order.
+        val marks = ArrayList<Int>()
+        chars(cp0, cp1) { ch, fcv -> if (ch.code == 13 || ch.code == 7 || ch.code == 12) marks += fcv }
+        var mark = 0
         var lastFc = 0
         var count = 0
         chars(cp0, cp1) { ch, fcv ->
@@ -515,7 +519,8 @@ class DocParser(
             lastFc = fcv
             val sp = find(chpx, fcv)
             val grpprl = sp?.grpprl ?: ByteArray(0)
-            val props = applyChp(grpprl, styleR(istdAt(fcv)))
+            val props = applyChp(grpprl, styleR(istdAt(marks.getOrElse(mark) { fcv })))
+            if (ch.code == 13 || ch.code == 7 || ch.code == 12) mark++
             when {
                 ch.code == 0x13 -> { flushRun(); fieldDepth++; fieldInstr += StringBuilder(); fieldShowing += false; return@chars }
                 ch.code == 0x14 && fieldDepth > 0 -> {
@@ -542,7 +547,8 @@ class DocParser(
             when (ch.code) {
                 13 -> endParagraph(fcv, false)
                 7 -> endParagraph(fcv, true)
-                12 -> { endParagraph(fcv, false); out += Block.PageBreak }
+                // The section's own closing mark ends the paragraph; the next section starts the page.
+                12 -> { endParagraph(fcv, false); if (count < cp1 - cp0) out += Block.PageBreak }
                 9 -> { flushRun(); cur += Inline.Tab }
                 11 -> { flushRun(); cur += Inline.LineBreak }
                 1 -> { // picture / OLE

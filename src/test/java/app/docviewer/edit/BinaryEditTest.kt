@@ -44,6 +44,14 @@ class BinaryEditTest {
     }
 
     @Test
+    fun `doc changed text keeps the size and weight of its paragraph style`() {
+        val ed = TextEditor.open(doc(listOf("Styled Heading Text", "body"), heading = setOf(0)), "DOC")
+        val p = flow("a.doc", ed.apply(mapOf(0 to "Styled Heading Changed Text"))).sections[0].blocks[0] as Block.Paragraph
+        assertEquals("Styled Heading Changed Text", p.inlines.joinToString("") { (it as Inline.Text).text })
+        assertEquals(setOf(true to 14f), p.inlines.map { (it as Inline.Text).style.let { s -> s.bold to s.sizePt } }.toSet())
+    }
+
+    @Test
     fun `doc same-length change to a cp1252 character rewrites its byte in place`() {
         val out = TextEditor.open(doc(listOf("a-b", "c")), "DOC").apply(mapOf(0 to "a\u2013b"))
         val wd = CfbFile.read(out).read("WordDocument")!!

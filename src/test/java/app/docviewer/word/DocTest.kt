@@ -4,6 +4,8 @@ import app.docviewer.api.Block
 import app.docviewer.api.DocumentFormat
 import app.docviewer.api.Inline
 import app.docviewer.api.OpenedDocument
+import app.docviewer.api.layout.ApproxMeasurer
+import app.docviewer.api.layout.Paginator
 import app.docviewer.BOLD_CHPX
 import app.docviewer.doc
 import app.docviewer.openDoc
@@ -30,5 +32,11 @@ class DocTest {
         val p = paras(doc(listOf("one", "two"),
             papx = mapOf(0 to byteArrayOf(0x05, 0x24, 1), 1 to byteArrayOf(0x06, 0x24, 1, 0x07, 0x24, 1))))
         assertEquals(listOf(false to false, true to true), p.map { it.style.keepWithNext to it.style.pageBreakBefore })
+    }
+
+    @Test
+    fun `a section mark ends its section without a page of its own`() {
+        val d = (openDoc("a.doc", doc(listOf("first", "second"), sects = setOf(0))) as OpenedDocument.Flow).document
+        assertEquals(2, Paginator(ApproxMeasurer).paginate(d).size)
     }
 }

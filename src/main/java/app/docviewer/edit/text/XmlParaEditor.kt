@@ -262,7 +262,9 @@ class XmlParaEditor private constructor(
             if (kind == Kind.HWPX) {
                 val seg = xml.substring(p.start, p.end)
                 Regex("<${Regex.escape(namespacePrefix)}linesegarray\\b[\\s\\S]*?</${Regex.escape(namespacePrefix)}linesegarray>|<${Regex.escape(namespacePrefix)}linesegarray\\b[^>]*/>")
-                    .findAll(seg).lastOrNull()?.let {
+                    .findAll(seg).lastOrNull()
+                    // 단락 자신의 것(닫는 태그 바로 앞)만: 표 안 단락의 것은 그 단락이 지운다.
+                    ?.takeIf { seg.substring(it.range.last + 1).trim() == "</${namespacePrefix}p>" }?.let {
                         edits += Triple(p.start + it.range.first, p.start + it.range.last + 1, "")
                     }
             }
@@ -274,7 +276,7 @@ class XmlParaEditor private constructor(
                 d !== r && r.second <= d.second && (r.first > d.first ||
                     (r.first == d.first && r.second > r.first && r.second < d.second)) } }
             val x = parts[part]!!
-            val xml = edits.sortedWith(compareByDescending<Triple<Int, Int, String>> { it.first }
+            val xml = edits.distinct().sortedWith(compareByDescending<Triple<Int, Int, String>> { it.first }
                 .thenByDescending { it.second }).fold(x) { cur, r ->
                 cur.substring(0, r.first) + r.third + cur.substring(r.second)
             }

@@ -4,6 +4,10 @@ import app.docviewer.docx
 import app.docviewer.edit.EditException
 import app.docviewer.hwpx
 import app.docviewer.plainText
+import app.docviewer.zip
+import java.io.ByteArrayInputStream
+import java.util.zip.ZipInputStream
+import javax.xml.parsers.DocumentBuilderFactory
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -23,6 +27,27 @@ class XmlTextEditTest {
     @Test
     fun `hwpx word changed inside a run`() {
         assertEquals("keep this\nchange aXc here", edit(hwpx("keep this", "change abc here"), "HWPX", "a.hwpx"))
+    }
+
+    @Test
+    fun `hwpx second edit of a table paragraph and its last cell stays well-formed`() {
+        val lines = "<hp:linesegarray><hp:lineseg textpos=\"0\"/></hp:linesegarray>"
+        fun cell(t: String) = "<hp:tc><hp:subList><hp:p><hp:run><hp:t>$t</hp:t></hp:run>$lines</hp:p></hp:subList></hp:tc>"
+        val section = """<hs:sec xmlns:hs="http://www.hancom.co.kr/hwpml/2011/section" """ +
+            """xmlns:hp="http://www.hancom.co.kr/hwpml/2011/paragraph"><hp:p><hp:run><hp:t>before</hp:t>""" +
+            """<hp:tbl><hp:tr>${cell("a")}${cell("b")}</hp:tr></hp:tbl></hp:run>$lines</hp:p></hs:sec>"""
+        val bytes = zip("mimetype" to "application/hwp+zip",
+            "Contents/header.xml" to """<hh:head xmlns:hh="http://www.hancom.co.kr/hwpml/2011/head"/>""",
+            "Contents/section0.xml" to section)
+        val first = TextEditor.open(bytes, "HWPX").apply(mapOf(2 to "BEFORE"))
+        val ed = TextEditor.open(first, "HWPX")
+        assertEquals(listOf("a", "b", "BEFORE"), ed.paragraphs().map { it.text })
+        val out = ed.apply(mapOf(2 to "NEW", 1 to "B2"))
+        ZipInputStream(ByteArrayInputStream(out)).use { z ->
+            generateSequence { z.nextEntry }.first { it.name == "Contents/section0.xml" }
+            DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(ByteArrayInputStream(z.readBytes()))
+        }
+        assertEquals(listOf("a", "B2", "NEW"), TextEditor.open(out, "HWPX").paragraphs().map { it.text })
     }
 
     @Test

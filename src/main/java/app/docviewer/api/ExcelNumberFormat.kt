@@ -268,7 +268,7 @@ object ExcelNumberFormat {
         // Caps the result at 10 significant digits. Values below 1 get 10 decimals.
         // 3.14159265358979 has 1 integer digit, so scale 9 gives 3.141592654.
         val scale = (10 - digits).coerceIn(0, 10)
-        return BigDecimal(v).setScale(scale, RoundingMode.HALF_UP)
+        return BigDecimal.valueOf(v).setScale(scale, RoundingMode.HALF_UP)
             .stripTrailingZeros().toPlainString()
     }
 
@@ -325,10 +325,10 @@ object ExcelNumberFormat {
             // and mantissa 120.
             if (intPh > 1) exp = Math.floorDiv(exp, intPh) * intPh    // ##0.0E+0 등 지수 배수 정렬
             var mv = v / 10.0.pow(exp)
-            var ms = BigDecimal(mv).setScale(decimals, RoundingMode.HALF_UP)
+            var ms = BigDecimal.valueOf(mv).setScale(decimals, RoundingMode.HALF_UP)
             // Rounding can carry the mantissa up to the next power (0.0E+0 on 9.99 rounds to
             // 10.0). The exponent is then bumped and the mantissa recomputed, giving 1.0E+01.
-            if (ms.toDouble() >= 10.0.pow(intPh)) { exp += intPh; mv = v / 10.0.pow(exp); ms = BigDecimal(mv).setScale(decimals, RoundingMode.HALF_UP) }
+            if (ms.toDouble() >= 10.0.pow(intPh)) { exp += intPh; mv = v / 10.0.pow(exp); ms = BigDecimal.valueOf(mv).setScale(decimals, RoundingMode.HALF_UP) }
             // A + sign appears only when the pattern says E+. E- shows a sign only for negative
             // exponents.
             val sign = if (exp < 0) "-" else if (numClean[expIdx + 1] == '+') "+" else ""
@@ -347,7 +347,7 @@ object ExcelNumberFormat {
             val maxDec = decPart.count { it in "0#?" }
             var ip: String
             var dp: String
-            val bd = BigDecimal(v).setScale(maxDec, RoundingMode.HALF_UP)
+            val bd = BigDecimal.valueOf(v).setScale(maxDec, RoundingMode.HALF_UP)
             ip = bd.toBigInteger().toString()
             dp = if (maxDec > 0) bd.toPlainString().substringAfter('.', "").padEnd(maxDec, '0') else ""
             // 필수 자리(0) 수를 넘는 뒤쪽 0 제거

@@ -19,7 +19,7 @@ import java.nio.charset.Charset
  * is parsed on demand and kept in a small LRU cache. rowCount is a running lower bound until
  * fullyIndexed flips at EOF.
  */
-internal class CsvSheet(
+class CsvSheet(
     private val src: ByteSource,
     req: CsvOptions,
     private val limits: Limits = Limits.DEFAULT,

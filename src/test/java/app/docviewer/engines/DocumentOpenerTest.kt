@@ -12,8 +12,10 @@ import app.docviewer.docx
 import app.docviewer.hwpx
 import app.docviewer.openDoc
 import app.docviewer.plainText
+import app.docviewer.sheet.CsvSheet
 import app.docviewer.zip
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import java.io.ByteArrayOutputStream
@@ -80,6 +82,16 @@ class DocumentOpenerTest {
         assertEquals(listOf("a, b", "3"), listOf(csv.displayText(1, 0), csv.displayText(1, 1)))
         val tsv = (openDoc("a.tsv", "x\ty\n1\t2\n".toByteArray()) as OpenedDocument.Sheet).workbook.sheets[0]
         assertEquals("2", tsv.displayText(1, 1))
+    }
+
+    @Test
+    fun `csv past its indexed head reaches its last row through indexMore`() {
+        val rows = 30_000
+        val text = (0 until rows).joinToString("") { "row$it,${"x".repeat(80)}\n" }
+        val csv = (openDoc("big.csv", text.toByteArray()) as OpenedDocument.Sheet).workbook.sheets[0] as CsvSheet
+        assertTrue(text.length > 512 * 1024 && csv.rowCount < rows)
+        while (!csv.indexMore(512 * 1024)) Unit
+        assertEquals(rows to "row${rows - 1}", csv.rowCount to csv.displayText(rows - 1, 0))
     }
 
     @Test

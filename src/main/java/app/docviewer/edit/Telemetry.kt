@@ -23,10 +23,10 @@ object Telemetry {
     }
 
     /**
-     * 파일명에서 확장자만 뽑는다. 정리하지 않고 허용 집합(1~5자 영숫자)만 통과시키며,
+     * 파일명에서 확장자만 뽑는다. 정리하지 않고 허용 집합(1~5자 ASCII 영숫자)만 통과시키며,
      * 그 밖은 전부 "unknown".
      */
     fun ext(name: String?): String =
-        name?.substringAfterLast('.', "")?.lowercase()?.takeIf { it.length in 1..5 && it.all(Char::isLetterOrDigit) }
+        name?.substringAfterLast('.', "")?.lowercase()?.takeIf { it.length in 1..5 && it.all { c -> c in 'a'..'z' || c in '0'..'9' } }
             ?: "unknown"
 }

@@ -44,6 +44,13 @@ class I18nTest {
     }
 
     @Test
+    fun `the uncompressed-size message comes out in each UI language`() {
+        val ko = "압축을 푼 크기가 너무 큽니다."
+        assertEquals(listOf("Kích thước sau giải nén quá lớn.", "展開後のサイズが大きすぎます。", "Ukuran setelah diekstrak terlalu besar.", "解壓縮後的大小太大。"),
+            listOf("vi", "ja", "id", "zh").map { tIn(it, ko) })
+    }
+
+    @Test
     fun `specific templates win over the generic page and count ones`() {
         assertEquals("追加した印 5個", tIn("ja", "넣은 표시 5개"))
         assertEquals("已加入的標記 5 個", tIn("zh", "넣은 표시 5개"))

@@ -18,7 +18,7 @@ class TelemetryTest {
 
     @Test
     fun `ext keeps short alphanumeric extensions only`() {
-        assertEquals(listOf("hwpx", "unknown", "unknown", "unknown"),
-            listOf("a.HWPX", "a.toolong", "a.x-y", null).map(Telemetry::ext))
+        assertEquals(listOf("hwpx", "unknown", "unknown", "unknown", "unknown"),
+            listOf("a.HWPX", "a.toolong", "a.x-y", "계약서.김철수", null).map(Telemetry::ext))
     }
 }

@@ -258,7 +258,11 @@ class PdfDocument private constructor(private val bytes: ByteArray) {
         val kids = resolve(d["Kids"]) as? PArr
         if (kids != null && (d["Type"] as? PName)?.name != "Page") { for (k in kids.items) walk(k, c, m, r, seen, out); return }
         val deg = int(r) ?: 0
-        out.add(Page(ref, box(c) ?: box(m) ?: doubleArrayOf(0.0, 0.0, 612.0, 792.0), (deg / 90 % 4 + 4) % 4 * 90))
+        // The crop box is clipped to the media box; where the two don't meet, the media box is used.
+        val mb = box(m)
+        val cb = box(c)?.let { b -> if (mb == null) b else doubleArrayOf(maxOf(b[0], mb[0]), maxOf(b[1], mb[1]),
+            minOf(b[2], mb[2]), minOf(b[3], mb[3])).takeIf { it[0] < it[2] && it[1] < it[3] } }
+        out.add(Page(ref, cb ?: mb ?: doubleArrayOf(0.0, 0.0, 612.0, 792.0), (deg / 90 % 4 + 4) % 4 * 90))
     }
 
     private fun box(o: PObj?): DoubleArray? {

@@ -43,6 +43,16 @@ class PdfAnnotatorTest {
     }
 
     @Test
+    fun cropBoxPastTheMediaBoxIsClippedToIt() {
+        val doc = PdfDocument.load(PdfTestFiles.plain(" /MediaBox [0 0 500 700] /CropBox [0 0 500 900]"))
+        PdfAnnotator.apply(doc, listOf(Highlight(0, listOf(floatArrayOf(20f, 30f, 120f, 50f)), Rgb.of(0xFFFFFF00.toInt()))))
+        val annot = doc.get((((doc.get(doc.pages[0].ref.num) as PDict)["Annots"] as PArr).items[0] as PRef).num) as PDict
+        assertEquals(listOf("20", "650", "120", "670"), (annot["Rect"] as PArr).items.map { (it as PNum).raw })
+        val apart = PdfDocument.load(PdfTestFiles.plain(" /MediaBox [0 0 500 700] /CropBox [600 0 800 700]")).pages[0]
+        assertEquals(listOf(0.0, 0.0, 500.0, 700.0), apart.cropBox.toList())
+    }
+
+    @Test
     fun loadRefusesEncryptedFile() {
         val e = assertThrows<PdfEditException> { PdfDocument.load(PdfTestFiles.encrypted(128, aes = false)) }
         assertEquals("암호가 걸린 PDF는 편집할 수 없습니다.", e.userMessage)

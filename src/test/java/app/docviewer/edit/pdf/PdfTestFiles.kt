@@ -13,15 +13,18 @@ object PdfTestFiles {
     /** The font key of both pages: "Café" as a name with a Latin-1 escape. */
     const val FONT = "Caf\u00e9"
 
-    /** Two pages of 600 x 800 (MediaBox inherited from the page tree); the second has /Rotate 90. */
-    fun plain(): ByteArray {
+    /**
+     * Two pages of 600 x 800 (MediaBox inherited from the page tree); the second has /Rotate 90.
+     * [first] is added to the first page's dictionary.
+     */
+    fun plain(first: String = ""): ByteArray {
         fun page(rotate: String, contents: Int) =
             "<< /Type /Page /Parent 2 0 R$rotate /Resources << /Font << /Caf#E9 7 0 R >> >> /Contents $contents 0 R >>"
         fun content(text: String) = "BT /Caf#E9 12 Tf 72 700 Td ($text) Tj ET".let { "<< /Length ${it.length} >>\nstream\n$it\nendstream" }
         val objs = listOf(
             "<< /Type /Catalog /Pages 2 0 R >>",
             "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 600 800] >>",
-            page("", 5), page(" /Rotate 90", 6),
+            page(first, 5), page(" /Rotate 90", 6),
             content("Page one"), content("Page two"),
             "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
         )

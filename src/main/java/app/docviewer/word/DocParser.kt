@@ -509,8 +509,9 @@ class DocParser(
         }
 
         // A paragraph's style is that of its mark: the file offsets of the marks, in order.
+        fun isMark(ch: Char) = ch.code == 13 || ch.code == 7 || ch.code == 12
         val marks = ArrayList<Int>()
-        chars(cp0, cp1) { ch, fcv -> if (ch.code == 13 || ch.code == 7 || ch.code == 12) marks += fcv }
+        chars(cp0, cp1) { ch, fcv -> if (isMark(ch)) marks += fcv }
         var mark = 0
         var lastFc = 0
         var count = 0
@@ -520,7 +521,7 @@ class DocParser(
             val sp = find(chpx, fcv)
             val grpprl = sp?.grpprl ?: ByteArray(0)
             val props = applyChp(grpprl, styleR(istdAt(marks.getOrElse(mark) { fcv })))
-            if (ch.code == 13 || ch.code == 7 || ch.code == 12) mark++
+            if (isMark(ch)) mark++
             when {
                 ch.code == 0x13 -> { flushRun(); fieldDepth++; fieldInstr += StringBuilder(); fieldShowing += false; return@chars }
                 ch.code == 0x14 && fieldDepth > 0 -> {

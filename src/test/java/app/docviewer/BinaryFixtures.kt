@@ -135,6 +135,9 @@ private fun biff(type: Int, body: ByteArray) = Le().u16(type).u16(body.size).raw
 
 internal fun labelSst(r: Int, c: Int, xf: Int, sst: Int) = biff(0xFD, Le().u16(r).u16(c).u16(xf).u32(sst).done())
 internal fun number(r: Int, c: Int, xf: Int, v: Double) = biff(0x203, Le().u16(r).u16(c).u16(xf).f64(v).done())
+internal fun row(r: Int) = biff(0x208, Le().u16(r).u16(0).u16(1).u16(300).u32(0).u16(0x100).u16(15).done())
+/** A DBCELL with [rows] zero offsets, for [xls] after a block's ROW and cell records. */
+internal fun dbcell(rows: Int) = biff(0xD7, ByteArray(4 + 2 * rows))
 
 /**
  * A BIFF8 workbook with one sheet "Sheet1" holding [cells] (from [labelSst], [number]); XF 0 is

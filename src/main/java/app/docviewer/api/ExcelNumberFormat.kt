@@ -279,9 +279,10 @@ object ExcelNumberFormat {
         // 토큰 구조 파악: [#0?][.][digits][,...][%...]
         // 리터럴 머리/suffix 분리 + 내부 숫자 패턴 추출
         var first = -1; var last = -1
-        var q = false; var i = 0
+        var q = false; var i = 0; var pct = 0
         while (i < sec.length) {
             val ch = sec[i]
+            if (!q && ch == '%') pct++
             when {
                 ch == '"' -> q = !q
                 !q && ch == '\\' -> i++
@@ -305,9 +306,9 @@ object ExcelNumberFormat {
         val num = sec.substring(first, last + 1)
         val suffixRaw = sec.substring(last + 1)
         val suffix = "%".repeat(num.count { it == '%' }) + literalize(suffixRaw)
-        // The value is multiplied by 100 once per % anywhere in the section, including literal
-        // text after the number. Each % is also printed once.
-        repeat(sec.count { it == '%' }) { v *= 100.0 }
+        // The value is multiplied by 100 once per % outside quotes and escapes, before or after
+        // the number. Each % is also printed once.
+        repeat(pct) { v *= 100.0 }
         val numClean = num.filter { it in placeholders || it == '%' }.replace("%", "")
 
         val body: String

@@ -40,6 +40,8 @@ class CsvSheet(
     @Volatile var fullyIndexed = false; private set
     private var scanPos = 0L                       // next byte to scan
     private var scanInQuote = false                // quote state at scanPos
+    // A quote at scanPos opens quoting: at a field's start, or right after a closing quote ("").
+    private var scanQuoteOpens = true
     /**
      * Access order makes this an LRU of 3000 records; every access is synchronized because a get
      * reorders the map.
@@ -106,22 +108,24 @@ class CsvSheet(
                 val c = codeAt(buf, i)
                 when {
                     // A doubled quote toggles twice and nets out, so "a""b" leaves the state
-                    // unchanged; only unbalanced quotes change it.
-                    c == '"'.code -> scanInQuote = !scanInQuote
-                    !scanInQuote && c == d -> curFields++
-                    !scanInQuote && c == '\n'.code -> addRecord(scanPos + i + unit)
+                    // unchanged. As in parseRecord, a quote inside an unquoted field is literal.
+                    c == '"'.code -> if (scanInQuote || scanQuoteOpens) { scanInQuote = !scanInQuote; scanQuoteOpens = !scanInQuote }
+                    !scanInQuote && c == d -> { curFields++; scanQuoteOpens = true }
+                    !scanInQuote && c == '\n'.code -> { addRecord(scanPos + i + unit); scanQuoteOpens = true }
+                    !scanInQuote -> scanQuoteOpens = false
                 }
                 i += unit
             }
             scanPos += i; consumed += i
         }
-        if (scanPos >= src.size) {
+        // A stray byte after the last whole UTF-16 unit is the end too.
+        if (scanPos > src.size - unit) {
             // Bytes after the last newline form one more record; otherwise only the end sentinel
             // is written.
             if (starts[nRecords] < src.size) {
                 // last record without a trailing newline
-                maxFields = maxOf(maxFields, curFields); nRecords++
-                ensureCap(); starts[nRecords] = src.size
+                maxFields = maxOf(maxFields, curFields)
+                ensureCap(); starts[nRecords + 1] = src.size; nRecords++
             } else starts[nRecords] = src.size
             fullyIndexed = true
         }
@@ -135,8 +139,9 @@ class CsvSheet(
 
     /** Finish the current record whose data ends at [nextStart]. */
     private fun addRecord(nextStart: Long) {
-        maxFields = maxOf(maxFields, curFields); curFields = 1; nRecords++
-        ensureCap(); starts[nRecords] = nextStart
+        // The end offset is written before nRecords publishes the record to readers.
+        maxFields = maxOf(maxFields, curFields); curFields = 1
+        ensureCap(); starts[nRecords + 1] = nextStart; nRecords++
         // Example: with maxFields 10, indexing stops once records exceed maxCells*4/10; this can
         // throw from the constructor too.
         if (nRecords.toLong() * maxOf(1, maxFields) > limits.maxCells * 4)
@@ -144,8 +149,8 @@ class CsvSheet(
     }
 
     /**
-     * Keeps index nRecords valid for the end sentinel; readers holding the old array still see its
-     * older entries.
+     * Keeps index nRecords + 1 valid for the next end offset; readers holding the old array still
+     * see its older entries.
      */
     private fun ensureCap() { if (nRecords + 1 >= starts.size) starts = starts.copyOf(starts.size * 2) }
 

@@ -5,6 +5,7 @@ import app.docviewer.api.Block
 import app.docviewer.api.CellValue
 import app.docviewer.api.Inline
 import app.docviewer.api.OpenedDocument
+import app.docviewer.dbcell
 import app.docviewer.doc
 import app.docviewer.edit.cfb.CfbFile
 import app.docviewer.edit.sheet.XlsEditor
@@ -13,6 +14,7 @@ import app.docviewer.hwp
 import app.docviewer.labelSst
 import app.docviewer.number
 import app.docviewer.openDoc
+import app.docviewer.row
 import app.docviewer.xls
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -74,6 +76,20 @@ class BinaryEditTest {
         val s = sheet(XlsEditor.apply(book, mapOf(0 to mapOf((0 to 2) to ""))))
         assertEquals(CellValue.Empty, s.cell(0, 2))
         assertTrue(s.style(0, 2).bold)
+    }
+
+    @Test
+    fun `xls new row between two rows of a block gets its own dbcell offset`() {
+        val rows = xls(emptyList(), row(0), row(2), number(0, 0, 0, 1.0), number(2, 0, 0, 3.0), dbcell(2))
+        val out = XlsEditor.apply(rows, mapOf(0 to mapOf((1 to 0) to "2")))
+        assertEquals(listOf("1", "2", "3"), (0..2).map { sheet(out).displayText(it, 0) })
+        val wb = CfbFile.read(out).read("Workbook")!!
+        fun u16(i: Int) = (wb[i].toInt() and 0xFF) or ((wb[i + 1].toInt() and 0xFF) shl 8)
+        val recs = generateSequence(0) { it + 4 + u16(it + 2) }.takeWhile { it + 4 <= wb.size }.toList()
+        val db = recs.last { u16(it) == 0xD7 }
+        // Each offset leads from the second ROW, cell to cell, to the first cell of the next row.
+        var at = recs.filter { u16(it) == 0x208 }[1]
+        assertEquals(listOf(0, 1, 2), (0 until (u16(db + 2) - 4) / 2).map { k -> at += u16(db + 8 + 2 * k); u16(at + 4) })
     }
 
     @Test

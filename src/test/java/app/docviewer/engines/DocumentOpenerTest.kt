@@ -85,6 +85,16 @@ class DocumentOpenerTest {
     }
 
     @Test
+    fun `csv with a quote inside a field or an odd utf-16 tail indexes every record`() {
+        val inch = (openDoc("a.csv", "size,name\n5\",bolt\n6,nut\n".toByteArray()) as OpenedDocument.Sheet).workbook.sheets[0]
+        assertEquals(listOf("5\"", "6", "nut"), listOf(inch.displayText(1, 0), inch.displayText(2, 0), inch.displayText(2, 1)))
+        val odd = "\uFEFFa,b\n1,2\n3,4".toByteArray(Charsets.UTF_16LE) + byteArrayOf(0x58)
+        val csv = (openDoc("b.csv", odd) as OpenedDocument.Sheet).workbook.sheets[0] as CsvSheet
+        assertTrue(csv.fullyIndexed)
+        assertEquals(3 to "3", csv.rowCount to csv.displayText(2, 0))
+    }
+
+    @Test
     fun `csv past its indexed head reaches its last row through indexMore`() {
         val rows = 30_000
         val text = (0 until rows).joinToString("") { "row$it,${"x".repeat(80)}\n" }

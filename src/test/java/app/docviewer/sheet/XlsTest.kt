@@ -29,4 +29,9 @@ class XlsTest {
         assertEquals(listOf("1.01", "2.68", "1.12"), (0..2).map { s.displayText(0, it) })
         assertEquals("1.2%", ExcelNumberFormat.formatNumber(0.0115, "0.0%", false))
     }
+
+    @Test
+    fun `a quoted or escaped percent sign prints without scaling the value`() {
+        assertEquals(listOf("5%", "5%"), listOf("0\"%\"", "0\\%").map { ExcelNumberFormat.formatNumber(5.0, it, false) })
+    }
 }

@@ -235,12 +235,14 @@ object XlsEditor {
         val dbcells = recs.filter { it.type == 0x00D7 }
         val rowList = recs.filter { it.type == 0x0208 }
         var newBlocks = 0
-        var dimR = -1; var dimC1 = Int.MAX_VALUE; var dimC2 = -1
+        // A new ROW inside an existing block needs one more offset slot in that block's DBCELL.
+        val dbRows = LinkedHashMap<Rec, Int>()
+        var dimR0 = Int.MAX_VALUE; var dimR = -1; var dimC1 = Int.MAX_VALUE; var dimC2 = -1
         for ((r, vals) in inserts.toSortedMap()) {
             // Clearing a cell that has no record needs no bytes, so empty inputs are dropped.
             val live = vals.filterValues { it != CellInput.Empty }
             if (live.isEmpty()) continue
-            dimR = maxOf(dimR, r)
+            dimR0 = minOf(dimR0, r); dimR = maxOf(dimR, r)
             dimC1 = minOf(dimC1, live.keys.min()); dimC2 = maxOf(dimC2, live.keys.max())
 
             val rr = rowRecs[r]
@@ -305,6 +307,7 @@ object XlsEditor {
                         if (between) {
                             changes.add(Change(nextRow!!.pos, nextRow.pos, rowRec))
                             val db = dbcells.first { it.pos > nextRow.pos }
+                            dbRows[db] = (dbRows[db] ?: 0) + 1
                             val blockCells = cellRecs.filter { it.rec.pos > nextRow.pos && it.rec.pos < db.pos }
                             val at = blockCells.firstOrNull { it.row > r }?.rec?.pos ?: db.pos
                             changes.add(Change(at, at, cellsBytes(live)))
@@ -355,13 +358,16 @@ object XlsEditor {
         val d = recs.firstOrNull { it.type == 0x0200 }
         if (d != null && dimR >= 0) {
             val b = s.copyOfRange(d.pos, d.end)
-            // DIMENSION ends are exclusive, and the values only grow: rwMac at body 4, colMic at
-            // 12, colMac at 14.
+            // DIMENSION ends are exclusive, and the range only grows: rwMic at body 0, rwMac at
+            // body 4, colMic at body 8, colMac at body 10.
+            putI32(b, 4, minOf(le32(b, 4), dimR0))
             putI32(b, 8, maxOf(le32(b, 8), dimR + 1))
             putU16(b, 12, minOf(le16(b, 12), dimC1))
             putU16(b, 14, maxOf(le16(b, 14), dimC2 + 1))
             changes.add(Change(d.pos, d.end, b))
         }
+        // Each grown DBCELL gets a zero u16 slot per new row; fixIndex fills them.
+        for ((db, n) in dbRows) changes.add(Change(db.pos, db.end, rec(0x00D7, s.copyOfRange(db.pos + 4, db.end) + ByteArray(2 * n))))
         // 새 블록 수만큼 INDEX의 DBCELL 오프셋 칸을 늘린다(값은 fixIndex에서 채운다).
         if (newBlocks > 0) {
             val idx = recs.firstOrNull { it.type == 0x020B }

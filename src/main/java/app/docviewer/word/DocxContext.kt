@@ -471,7 +471,7 @@ internal class DocxContext(
                 .over(defR).toStyle()
 
         fun flushPara(forceBreak: Boolean) {
-            val sp = (pStyleResolved ?: resolveStyle(paraStyleId ?: defaultParaStyle)).first
+            val sp = (pStyleResolved ?: resolveStyle(paraStyleId ?: defaultParaStyle).also { pStyleResolved = it }).first
             // Precedence is direct pPr > paragraph style > table style > document defaults.
             var eff = pp.over(sp).over(tableStyleP).over(defP)
             val numId = eff.numId
@@ -527,10 +527,11 @@ internal class DocxContext(
                                 "separate" -> {
                                     inFieldResult = true
                                     val n = fieldInstr.toString().trim().uppercase()
-                                    fieldIsPage = n.startsWith("PAGE") || n.startsWith("NUMPAGES")
+                                    // PAGEREF is a cross-reference whose stored result is read as text.
+                                    fieldIsPage = (n.startsWith("PAGE") && !n.startsWith("PAGEREF")) || n.startsWith("NUMPAGES")
                                     // 페이지 번호 필드는 저장된 결과 대신 플레이스홀더로 그린다.
                                     when {
-                                        n.startsWith("PAGE") -> out.add(Inline.Field(FieldKind.PAGE_NUMBER, styleFor(rp)))
+                                        n.startsWith("PAGE") && !n.startsWith("PAGEREF") -> out.add(Inline.Field(FieldKind.PAGE_NUMBER, styleFor(rp)))
                                         n.startsWith("NUMPAGES") -> out.add(Inline.Field(FieldKind.TOTAL_PAGES, styleFor(rp)))
                                     }
                                 }
@@ -539,7 +540,7 @@ internal class DocxContext(
                                     if (!inFieldResult) {
                                         val n = fieldInstr?.toString()?.trim()?.uppercase() ?: ""
                                         when {
-                                            n.startsWith("PAGE") -> out.add(Inline.Field(FieldKind.PAGE_NUMBER, styleFor(rp)))
+                                            n.startsWith("PAGE") && !n.startsWith("PAGEREF") -> out.add(Inline.Field(FieldKind.PAGE_NUMBER, styleFor(rp)))
                                             n.startsWith("NUMPAGES") -> out.add(Inline.Field(FieldKind.TOTAL_PAGES, styleFor(rp)))
                                         }
                                     }
@@ -603,7 +604,7 @@ internal class DocxContext(
                     when {
                         // The cached result is skipped only for page fields. For other fldSimple
                         // elements the children are read as normal runs.
-                        instr.startsWith("PAGE") -> { out.add(Inline.Field(FieldKind.PAGE_NUMBER, styleFor(RunProps()))); x.skip() }
+                        instr.startsWith("PAGE") && !instr.startsWith("PAGEREF") -> { out.add(Inline.Field(FieldKind.PAGE_NUMBER, styleFor(RunProps()))); x.skip() }
                         instr.startsWith("NUMPAGES") -> { out.add(Inline.Field(FieldKind.TOTAL_PAGES, styleFor(RunProps()))); x.skip() }
                     }
                 }

@@ -27,8 +27,8 @@ class DocxEngine : DocumentEngine {
         val ctx = DocxContext(zip, cancel, limits)
         // Styles and numbering are parsed before the body so that it can use them. The default
         // file name is used when no relationship names the part.
-        zip.readText(partDir + (docRels.byType("styles") ?: "styles.xml"))?.let { ctx.parseStyles(it) }
-        zip.readText(partDir + (docRels.byType("numbering") ?: "numbering.xml"))?.let { ctx.parseNumbering(it) }
+        zip.readText(resolve(partDir, docRels.byType("styles") ?: "styles.xml"))?.let { ctx.parseStyles(it) }
+        zip.readText(resolve(partDir, docRels.byType("numbering") ?: "numbering.xml"))?.let { ctx.parseNumbering(it) }
         // Notes are read with their own relationships and stored before the body, so references to
         // them can be resolved.
         docRels.byType("footnotes")?.let { rel ->

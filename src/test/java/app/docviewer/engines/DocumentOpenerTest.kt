@@ -39,6 +39,15 @@ class DocumentOpenerTest {
     }
 
     @Test
+    fun `docx page-reference field shows its stored page`() {
+        fun r(inner: String) = "<w:r>$inner</w:r>"
+        val toc = r("<w:t>Intro</w:t><w:tab/>") + r("""<w:fldChar w:fldCharType="begin"/>""") + r("<w:instrText> PAGEREF _Toc1 \\h </w:instrText>") +
+            r("""<w:fldChar w:fldCharType="separate"/>""") + r("<w:t>7</w:t>") + r("""<w:fldChar w:fldCharType="end"/>""")
+        val xml = """<w:document xmlns:w="$W_NS"><w:body><w:p>$toc</w:p></w:body></w:document>"""
+        assertEquals("Intro\t7", plainText("t.docx", zip("word/document.xml" to xml)).trim())
+    }
+
+    @Test
     fun `hwpx paragraphs become text`() {
         val d = openDoc("a.hwpx", hwpx("가나다", "라마바"))
         assertEquals(DocumentFormat.HWPX, d.format)

@@ -415,12 +415,12 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
                 // Bits 8-11 give the position: 1 and 4 map to left, 3 and 6 to right, and all
                 // others are centered. The number is appended to the shared header or footer, not
                 // to the odd/even variants.
-                val pos = (le32(d, 4) shr 8) and 0xF // 1~3=머리말 4~9=꼬리말
+                val pos = (le32(d, 4) shr 8) and 0xF // 1~3·7·9=머리말 4~6·8·10=꼬리말
                 val pa = when (pos) { 1, 4 -> Align.LEFT; 3, 6 -> Align.RIGHT; else -> Align.CENTER }
                 val p = Block.Paragraph(listOf(Inline.Field(FieldKind.PAGE_NUMBER, CharStyle.DEFAULT)), ParaStyle(align = pa))
                 // 쪽 번호를 머리말/꼬리말 끝에 덧붙임
-                if (pos in 1..3) header = header + p
-                else if (pos in 4..9) footer = footer + p
+                if (pos in 1..3 || pos == 7 || pos == 9) header = header + p
+                else if (pos in 4..10) footer = footer + p
             }
             Hwp5Engine.TBL -> return CtrlResult(blocks = listOf(table(c, ch)), asBlockBefore = true)
             Hwp5Engine.GSO -> return gso(c, ch)

@@ -417,7 +417,8 @@ class HwpxContext(val cancel: CancelToken) {
         inl.clear()
     }
 
-    private fun hasText(inl: ArrayList<Inline>) = inl.any { it is Inline.Text && it.text.isNotBlank() }
+    // A picture, placeholder, field or note mark counts as content as much as text does.
+    private fun hasText(inl: ArrayList<Inline>) = inl.any { if (it is Inline.Text) it.text.isNotBlank() else it !is Inline.LineBreak && it !is Inline.Tab }
 
     private fun picture(x: XmlReader, inl: ArrayList<Inline>, after: ArrayList<Block>) {
         val d = x.depth

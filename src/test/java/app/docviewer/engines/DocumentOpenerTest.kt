@@ -55,6 +55,13 @@ class DocumentOpenerTest {
     }
 
     @Test
+    fun `hwpx equation ahead of a table in its paragraph is kept`() {
+        val tbl = "<hp:tbl><hp:tr><hp:tc><hp:subList><hp:p><hp:run><hp:t>cell</hp:t></hp:run></hp:p></hp:subList></hp:tc></hp:tr></hp:tbl>"
+        val text = plainText("e.hwpx", hwpx("</hp:t><hp:equation><hp:script>x+y</hp:script></hp:equation>$tbl<hp:t>"))
+        assertEquals("[수식: x+y]\ncell", text.trim())
+    }
+
+    @Test
     fun `hwpx distribution document is refused`() {
         val bytes = zip(
             "mimetype" to "application/hwp+zip",

@@ -100,6 +100,7 @@ internal class SafeZip(private val src: ByteSource, private val limits: Limits, 
             while (xp + 4 <= xend) {
                 val id = le16(cd, xp); val sz = le16(cd, xp + 2)
                 if (id == 0x0001) {
+                    if (xp + 4 + sz > xend) throw DocError.Corrupted("zip_bad_cd_entry")
                     var q = xp + 4
                     // The ZIP64 extra holds only the fields saturated in the fixed header, in the
                     // order uncompressed, compressed, offset. Each is read only if the block still
@@ -194,8 +195,8 @@ internal class SafeZip(private val src: ByteSource, private val limits: Limits, 
             while (!inf.finished()) {
                 cancel?.check()
                 if (inf.needsInput()) {
-                    // Once the compressed bytes run out, the loop ends and returns whatever was
-                    // inflated so far.
+                    // Once the compressed bytes run out, the loop ends; a stream that has not
+                    // finished by then is refused below.
                     if (remaining <= 0) break
                     val n = src.readAt(pos, inBuf, 0, min(inBuf.size.toLong(), remaining).toInt())
                     if (n <= 0) break
@@ -217,6 +218,7 @@ internal class SafeZip(private val src: ByteSource, private val limits: Limits, 
                     if (remaining <= 0) break
                 }
             }
+            if (!inf.finished()) throw DocError.Corrupted("zip_truncated")
         } catch (e: DataFormatException) {
             throw DocError.Corrupted("zip_inflate", e)
         } finally {

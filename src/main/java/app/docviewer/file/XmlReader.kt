@@ -108,6 +108,7 @@ class XmlReader(private val s: String, private val maxDepth: Int = 512) {
             if (p < s.length && s[p] == '=') {
                 p++
                 while (p < s.length && s[p].isWhitespace()) p++
+                if (p >= s.length) throw DocError.Corrupted("xml_unterminated")
                 val q = s[p]
                 if (q != '"' && q != '\'') throw DocError.Corrupted("xml_attr")
                 val e = s.indexOf(q, p + 1)

@@ -168,6 +168,7 @@ class PsdImage private constructor(
                         val k = inf.inflate(row, got, row.size - got)
                         if (k == 0) {
                             if (inf.finished()) throw DocError.Corrupted("psd_zip_short")
+                            if (inf.needsDictionary()) throw DocError.Corrupted("psd_zip")
                             if (inf.needsInput() && !fill()) throw DocError.Corrupted("psd_zip_eof")
                         } else got += k
                     }
@@ -313,6 +314,8 @@ class PsdImage private constructor(
             val maxDim = if (psb) 300_000 else 30_000
             if (channels !in 1..56 || width !in 1..maxDim || height !in 1..maxDim) throw DocError.Corrupted("psd_header")
             if (depth !in setOf(1, 8, 16, 32)) throw DocError.Corrupted("psd_depth")
+            // RGB and Lab need three colour channels, CMYK four.
+            if (channels < when (mode) { 3, 9 -> 3; 4 -> 4; else -> 1 }) throw DocError.Corrupted("psd_header")
             val notes = linkedSetOf<DocWarning>(
                 DocWarning.LAYERS_NOT_COMPOSITED,
             )

@@ -68,8 +68,7 @@ object PdfDecrypt {
         val out = ByteArrayOutputStream()
         out.ascii(doc.header + "\n%âãÏÓ\n")
         val offsets = sortedMapOf<Int, Pair<Long, Int>>()      // orig num → (offset, gen)
-        for ((num0, genL) in doc.objectIds) {
-            val num = num0.toInt(); val gen = genL.toInt()
+        for ((num, gen) in doc.objectIds) {
             // Skips object 0, negative numbers and the encryption dictionary.
             if (num <= 0 || num == encNum) continue
             val o = try { doc.get(num) } catch (e: Throwable) { null } ?: continue

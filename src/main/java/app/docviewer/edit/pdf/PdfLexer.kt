@@ -95,7 +95,7 @@ class PdfLexer(val b: ByteArray, var p: Int, private val resolveLength: ((PRef) 
 
     private fun decodeName(s: String): String {
         if (!s.contains('#')) return s
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         var i = 0
         while (i < s.length) {
             // "#41" becomes byte 0x41; a '#' without two hex digits after it is kept as is.
@@ -107,7 +107,7 @@ class PdfLexer(val b: ByteArray, var p: Int, private val resolveLength: ((PRef) 
 
     private fun literal(): PStr {
         p++ // (
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         // Unescaped parentheses nest, and the string ends when the depth returns to 0 or at the
         // buffer end.
         var depth = 1

@@ -215,9 +215,9 @@ class PdfLexer(val b: ByteArray, var p: Int, private val resolveLength: ((PRef) 
 
     /** Read `N G obj` header at cursor; returns (num, gen) or null. */
     fun objHeader(): Pair<Int, Int>? {
-        skipWs(); val a = regular(); skipWs(); val g = regular(); skipWs()
+        skipWs(); val n = regular(); skipWs(); val g = regular(); skipWs()
         // On null the cursor stays past the tokens already read.
-        if (a.toIntOrNull() != null && g.toIntOrNull() != null && peekKeyword("obj")) { p += 3; return a.toInt() to g.toInt() }
+        if (n.toIntOrNull() != null && g.toIntOrNull() != null && peekKeyword("obj")) { p += 3; return n.toInt() to g.toInt() }
         return null
     }
 }

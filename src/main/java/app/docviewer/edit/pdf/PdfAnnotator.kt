@@ -99,7 +99,7 @@ object PdfAnnotator {
                 val annot = PDict()
                 annot["Type"] = name("Annot")
                 // Flag value 4 sets the Print bit.
-                annot["F"] = num(4) // Print
+                annot["F"] = num(4)
                 annot["P"] = page.ref
                 annot["M"] = dateStr
                 annot["NM"] = PStr.text("dv-${now.toEpochSecond()}-$seq")

@@ -34,7 +34,7 @@ object PdfDecrypt {
     fun decrypt(bytes: ByteArray, password: CharArray?): ByteArray {
         val doc = try { PdfDocument.load(bytes, true) } catch (e: PdfEditException) { throw Unsupported("pdf_parse") }
         // Unencrypted input is returned as the same array.
-        val encRef = doc.trailer["Encrypt"] ?: return bytes                       // not encrypted
+        val encRef = doc.trailer["Encrypt"] ?: return bytes
         // -1 marks an inline /Encrypt, so the filter's num check never matches a real object.
         val encNum = (encRef as? PRef)?.num ?: -1
         val enc = ((if (encRef is PRef) doc.getRaw(encRef.num) else encRef) as? PDict) ?: throw Unsupported("pdf_encrypt_dict")
@@ -75,7 +75,7 @@ object PdfDecrypt {
             if (o is PStream) {
                 val t = (o.dict["Type"] as? PName)?.name
                 // Object and xref streams are dropped because the new classic table replaces them.
-                if (t == "ObjStm" || t == "XRef") continue     // object-streams already flattened; fresh xref here
+                if (t == "ObjStm" || t == "XRef") continue
             }
             // The offset is taken before "num gen obj" is written, since the xref points at that
             // header.
@@ -88,7 +88,7 @@ object PdfDecrypt {
         out.ascii("xref\n0 $size\n")
         // Entry 0 heads the free list with generation 65535. Each entry ends in CRLF to make 20
         // bytes.
-        out.ascii("0000000000 65535 f\r\n")                        // 20-byte entry (xref entries are fixed 20 bytes)
+        out.ascii("0000000000 65535 f\r\n")
         for (n in 1 until size) {
             val e = offsets[n]
             if (e == null) out.ascii("0000000000 00001 f\r\n")
@@ -161,7 +161,7 @@ object PdfDecrypt {
             var x = o.copyOf(32)
             if (r == 2) x = rc4(k, x)
             else for (i in 19 downTo 0) x = rc4(ByteArray(k.size) { (k[it].toInt() xor i).toByte() }, x)
-            return x                                             // the recovered user password (matches via the user path)
+            return x
         }
 
         /** R5/R6 AESV3 password check against /U, then /O, then decrypt the file key from /UE or /OE. */
@@ -214,7 +214,7 @@ object PdfDecrypt {
 
         private fun objKey(key: ByteArray, num: Int, gen: Int, aes: Boolean): ByteArray {
             // R5 and R6 use the file key directly for every object.
-            if (r >= 5) return key                                  // AESV3 uses the file key directly
+            if (r >= 5) return key
             val ext = if (aes) byteArrayOf('s'.code.toByte(), 'A'.code.toByte(), 'l'.code.toByte(), 'T'.code.toByte()) else ByteArray(0)
             // Mixes in the low 3 bytes of num and low 2 of gen, plus "sAlT" for AES. The key
             // length is min(key + 5, 16), so a 5-byte file key gives 10.
@@ -233,7 +233,7 @@ object PdfDecrypt {
             }.getOrElse {
                 // If padded decryption fails, this takes the block-aligned part unpadded. A
                 // trailing partial block is dropped, and a second failure yields empty.
-                runCatching {                               // padded decryption failed: take the block-aligned part unpadded
+                runCatching {
                     Cipher.getInstance("AES/CBC/NoPadding").apply { init(Cipher.DECRYPT_MODE, SecretKeySpec(k, "AES"), IvParameterSpec(iv)) }
                         .doFinal(body.copyOf(body.size / 16 * 16))
                 }.getOrDefault(ByteArray(0))
@@ -301,7 +301,7 @@ object PdfDecrypt {
 
             private fun cryptFilterMethod(v: Int, enc: PDict, nameKey: String): String {
                 // Below V4 both strings and streams always use RC4.
-                if (v < 4) return "V2"                                  // V1/V2 = RC4
+                if (v < 4) return "V2"
                 // A missing StmF/StrF means Identity. An absent CF entry falls back to RC4, and a
                 // missing CFM gives "None", treated as no encryption.
                 val name = (enc[nameKey] as? PName)?.name ?: "Identity"

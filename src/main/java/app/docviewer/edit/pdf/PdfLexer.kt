@@ -64,13 +64,12 @@ class PdfLexer(val b: ByteArray, var p: Int, private val resolveLength: ((PRef) 
                 val t = regular()
                 // An unhandled delimiter such as ')' or ']' gives an empty token; skipping one
                 // byte keeps the parser moving.
-                if (t.isEmpty()) { p++; PNull }   // skip stray delimiter
+                if (t.isEmpty()) { p++; PNull }
                 else when (t) {
                     "null" -> PNull
                     "true" -> PBool(true)
                     "false" -> PBool(false)
                     else -> if (isNumber(t)) {
-                        // maybe "N G R"
                         val save = p
                         // Only an all-digit token can start "N G R"; if the lookahead fails the
                         // cursor rewinds so the next numbers are read as separate values.

@@ -48,11 +48,11 @@ class XlsEngine : DocumentEngine {
 
         // ── 1패스: 전역 스트림을 순차로 ──
         var p = 0
-        val globalRecs = readRec(stream, 0) ?: throw DocError.Corrupted("xls_empty")
-        if (globalRecs.type != 0x0809) throw DocError.Unsupported("xls_old_biff")
+        val bof = readRec(stream, 0) ?: throw DocError.Corrupted("xls_empty")
+        if (bof.type != 0x0809) throw DocError.Unsupported("xls_old_biff")
         // The first record must be a BOF with BIFF8 version 0x0600.
-        if (le16(globalRecs.data, 0) != 0x0600) throw DocError.Unsupported("xls_biff_version")  // 5/7 = 구형
-        p = 4 + globalRecs.data.size
+        if (le16(bof.data, 0) != 0x0600) throw DocError.Unsupported("xls_biff_version")  // 5/7 = 구형
+        p = 4 + bof.data.size
 
         var date1904 = false
         val sst = ArrayList<String>()

@@ -139,13 +139,13 @@ class XlsxSheet internal constructor(
                         // Cells seen before any row or cell position is known are dropped.
                         if (r >= 0 && c >= 0) {
                             val value = when (type) {
-                                "b" -> if (v != null) CellValue.Bool(v!!.trim()=="1" || v!!.trim().equals("true",true)) else if (hasF) CellValue.FormulaNoCache else CellValue.Empty
-                                "str" -> if (v != null) CellValue.Text(v!!) else if (hasF) CellValue.FormulaNoCache else CellValue.Empty
+                                "b" -> if (v != null) CellValue.Bool(v.trim()=="1" || v.trim().equals("true",true)) else if (hasF) CellValue.FormulaNoCache else CellValue.Empty
+                                "str" -> if (v != null) CellValue.Text(v) else if (hasF) CellValue.FormulaNoCache else CellValue.Empty
                                 "inlineStr" -> CellValue.Text(inlineAcc.toString())
-                                "e" -> if (v != null) CellValue.Error(v!!) else CellValue.FormulaNoCache
-                                "d" -> if (v != null) CellValue.Text(v!!) else CellValue.Empty
+                                "e" -> if (v != null) CellValue.Error(v) else CellValue.FormulaNoCache
+                                "d" -> if (v != null) CellValue.Text(v) else CellValue.Empty
                                 "s" -> v?.trim()?.toIntOrNull()?.let { idx -> shared.getOrNull(idx)?.let { CellValue.Text(it) } } ?: (if (hasF) CellValue.FormulaNoCache else CellValue.Empty)
-                                else -> if (v != null && !v!!.isBlank()) v!!.trim().toDoubleOrNull()?.let { CellValue.Number(it) } ?: CellValue.Text(v!!) else if (hasF) CellValue.FormulaNoCache else CellValue.Empty
+                                else -> if (v != null && !v.isBlank()) v.trim().toDoubleOrNull()?.let { CellValue.Number(it) } ?: CellValue.Text(v) else if (hasF) CellValue.FormulaNoCache else CellValue.Empty
                             }
                             // Unstyled empty cells without a formula are not stored. A formula
                             // cell always is, with "" when no formula text was captured.

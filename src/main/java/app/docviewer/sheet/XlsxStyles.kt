@@ -129,14 +129,14 @@ class XlsxStyles(val xfs: List<CellStyle>) {
                                 else -> VAlign.BOTTOM
                             }
                             // wrapText is off unless given as "1" or "true".
-                            val apply = curXf.copy(
+                            val aligned = curXf.copy(
                                 hAlign = h, vAlign = v,
                                 wrap = x.attr("wrapText").let { it == "1" || it == "true" },
                             )
                             // Alignment is a child of its xf, so the style being patched is always
                             // the last one added. Only cellXfs entries are ever added.
-                            xfs[xfs.size - 1] = apply
-                            curXf = apply
+                            xfs[xfs.size - 1] = aligned
+                            curXf = aligned
                         }
                     }
                     // Clearing curXf on the closing tag stops a later alignment from patching an

@@ -147,8 +147,7 @@ object ExcelNumberFormat {
             secs.size == 1 && secs[0].contains('@') -> secs[0]
             else -> return s
         }
-        val lit = literalize(sec)
-        return lit.replace("\u0000", s)   // @ 자리 → 실제 텍스트
+        return literalize(sec).replace("\u0000", s)   // @ 자리 → 실제 텍스트
     }
 
     /** 섹션을 문자 단위로 읽어 리터럴 텍스트만 추출. @ 는 \u0000 마커로 남김. */
@@ -238,8 +237,7 @@ object ExcelNumberFormat {
         }
         if (s.trim().equals("General", ignoreCase = true)) {
             // v is already positive when a negative section was chosen.
-            val r = general(v)
-            return if (value < 0 && secs.size > 1) r else r   // 음수는 섹션에서 처리됨
+            return general(v)   // 음수는 섹션에서 처리됨
         }
         if (isDateFormat(s)) return formatDate(v, s, date1904)
         if (s.contains('@')) {               // 숫자 자리표시 없는 @ 섹션: @ 자리에 General 값
@@ -260,7 +258,7 @@ object ExcelNumberFormat {
             val s = String.format(Locale.ROOT, "%.5E", v)   // 1.23457E+11
             val mant = s.substringBefore('E').trimEnd('0').trimEnd('.')
             val exp = s.substringAfter('E').toInt()
-            return "$mant" + "E" + (if (exp < 0) "-" else "+") + abs(exp).toString().padStart(2, '0')
+            return mant + "E" + (if (exp < 0) "-" else "+") + abs(exp).toString().padStart(2, '0')
         }
         // Integers below 1e15 print without a decimal part.
         if (v == floor(v) && a < 1e15) return v.toLong().toString()

@@ -237,12 +237,12 @@ object XlsEditor {
         var newBlocks = 0
         // A new ROW inside an existing block needs one more offset slot in that block's DBCELL.
         val dbRows = LinkedHashMap<Rec, Int>()
-        var dimR0 = Int.MAX_VALUE; var dimR = -1; var dimC1 = Int.MAX_VALUE; var dimC2 = -1
+        var dimR1 = Int.MAX_VALUE; var dimR2 = -1; var dimC1 = Int.MAX_VALUE; var dimC2 = -1
         for ((r, vals) in inserts.toSortedMap()) {
             // Clearing a cell that has no record needs no bytes, so empty inputs are dropped.
             val live = vals.filterValues { it != CellInput.Empty }
             if (live.isEmpty()) continue
-            dimR0 = minOf(dimR0, r); dimR = maxOf(dimR, r)
+            dimR1 = minOf(dimR1, r); dimR2 = maxOf(dimR2, r)
             dimC1 = minOf(dimC1, live.keys.min()); dimC2 = maxOf(dimC2, live.keys.max())
 
             val rr = rowRecs[r]
@@ -356,12 +356,12 @@ object XlsEditor {
 
         // DIMENSION 확장.
         val d = recs.firstOrNull { it.type == 0x0200 }
-        if (d != null && dimR >= 0) {
+        if (d != null && dimR2 >= 0) {
             val b = s.copyOfRange(d.pos, d.end)
             // DIMENSION ends are exclusive, and the range only grows: rwMic at body 0, rwMac at
             // body 4, colMic at body 8, colMac at body 10.
-            putI32(b, 4, minOf(le32(b, 4), dimR0))
-            putI32(b, 8, maxOf(le32(b, 8), dimR + 1))
+            putI32(b, 4, minOf(le32(b, 4), dimR1))
+            putI32(b, 8, maxOf(le32(b, 8), dimR2 + 1))
             putU16(b, 12, minOf(le16(b, 12), dimC1))
             putU16(b, 14, maxOf(le16(b, 14), dimC2 + 1))
             changes.add(Change(d.pos, d.end, b))

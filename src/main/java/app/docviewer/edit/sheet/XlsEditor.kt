@@ -209,12 +209,9 @@ object XlsEditor {
                     }
                 }
                 else -> { // 단일 셀 레코드
-                    val row = cr.row
-                    val c1 = cr.c1
                     val xf = le16(s, r.pos + 8)
                     // Single-cell records have c1 == c2, so the only possible key is c1.
-                    val value = vals[cr.c1]!!
-                    out.write(cellRecord(row, c1, xf, value, sst))
+                    out.write(cellRecord(cr.row, cr.c1, xf, vals[cr.c1]!!, sst))
                 }
             }
             // 수식 레코드를 바꾸면 뒤따르는 STRING·SHRFMLA 레코드까지 함께 대체한다.
@@ -305,7 +302,7 @@ object XlsEditor {
                         val between = nextRow != null && prevRow != null &&
                             dbOfPrev != null && dbOfPrev == dbOfNext
                         if (between) {
-                            changes.add(Change(nextRow!!.pos, nextRow.pos, rowRec))
+                            changes.add(Change(nextRow.pos, nextRow.pos, rowRec))
                             val db = dbcells.first { it.pos > nextRow.pos }
                             dbRows[db] = (dbRows[db] ?: 0) + 1
                             val blockCells = cellRecs.filter { it.rec.pos > nextRow.pos && it.rec.pos < db.pos }

@@ -11,7 +11,7 @@ import app.docviewer.api.Limits
 import app.docviewer.api.OpenedDocument
 import app.docviewer.file.Cfb
 
-/** Формат .doc (бинарный Word) — OLE2/CFB + FIB. */
+/** The .doc format (binary Word): an OLE2/CFB container with a FIB. */
 class DocEngine : DocumentEngine {
     /**
      * Handles only the binary Word format.
@@ -43,7 +43,6 @@ class DocEngine : DocumentEngine {
         return OpenedDocument.Flow(format, FlowDocument(sections, images, parser.warnings))
     }
 
-    // Little-endian чтение; вне границ массива возвращает 0.
     companion object {
         /**
          * Out-of-range reads return 0 instead of throwing, so truncated records read as zeros.

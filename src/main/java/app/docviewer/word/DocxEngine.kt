@@ -12,7 +12,7 @@ import app.docviewer.api.OpenedDocument
 import app.docviewer.file.SafeZip
 import app.docviewer.file.XmlReader
 
-/** Формат DOCX (Open XML) в модель FlowDocument. */
+/** The DOCX format (Open XML) into the FlowDocument model. */
 class DocxEngine : DocumentEngine {
     override val formats = setOf(DocumentFormat.DOCX)
 

@@ -8,7 +8,7 @@ class TB {
      * Each finished row keeps its cells together with the raw PAPX bytes of its row-marker
      * paragraph.
      */
-    val rows = ArrayList<Pair<List<TableCell>, ByteArray>>() // ячейки, сырой PAPX ряда-маркера
+    val rows = ArrayList<Pair<List<TableCell>, ByteArray>>()
     var cells = ArrayList<TableCell>()
     var cellBlocks = ArrayList<Block>()
 }

@@ -454,8 +454,8 @@ class DocParser(
         val fieldInstr = mutableListOf<StringBuilder>(); val fieldShowing = mutableListOf<Boolean>()
 
         // table state: stack by nesting level
-        class TB { val rows = mutableListOf<Pair<List<TableCell>, ByteArray?>>(); var cells = mutableListOf<TableCell>(); var cellBlocks = mutableListOf<Block>() }
-        val stack = mutableListOf<TB>()
+        class TableBuilder { val rows = mutableListOf<Pair<List<TableCell>, ByteArray?>>(); var cells = mutableListOf<TableCell>(); var cellBlocks = mutableListOf<Block>() }
+        val stack = mutableListOf<TableBuilder>()
 
         fun papAt(fcv: Int): Pap {
             val sp = find(papx, fcv)
@@ -493,7 +493,7 @@ class DocParser(
             val level = if (!pap.inTable && !cellMark) 0 else maxOf(1, pap.itap)
             if (level == 0) { closeTo(0); out += para; return }
             closeTo(level)
-            while (stack.size < level) stack += TB()
+            while (stack.size < level) stack += TableBuilder()
             val tb = stack[level - 1]
             val rowEnd = if (level == 1) pap.ttp else pap.innerTtp
             val cellEnd = if (level == 1) cellMark else pap.innerCell

@@ -3,7 +3,7 @@ package app.docviewer.word
 import app.docviewer.api.Block
 import app.docviewer.api.TableCell
 
-class TB {
+class TableBuilder {
     /**
      * Each finished row keeps its cells together with the raw PAPX bytes of its row-marker
      * paragraph.

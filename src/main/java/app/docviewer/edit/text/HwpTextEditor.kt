@@ -11,7 +11,7 @@ import java.util.zip.Inflater
 /**
  * 한글(HWP 5.x) 본문의 글자만 고쳐 새 파일 바이트를 만든다.
  * 글자 모양 등 스타일은 그대로 두고, 바뀐 길이만큼 단락 꼬리 레코드의
- * 위치 필드(CHAR_SHAPE 8B / LINE_SEG 36B / RANGE_TAG 12B)에 delta를 적용한다.
+ * 위치 필드(PARA_CHAR_SHAPE 8B / PARA_LINE_SEG 36B / PARA_RANGE_TAG 12B)에 delta를 적용한다.
  */
 class HwpTextEditor private constructor(private val cfb: CfbFile, private val compressed: Boolean) {
 
@@ -237,12 +237,12 @@ class HwpTextEditor private constructor(private val cfb: CfbFile, private val co
                 val r = sec.recs[k]
                 if (r.level == hdr.level + 1) when (r.tag) {
                     // After dedupe the entry count changes, so the header field at offset 12 (and
-                    // at offset 16 for LINE_SEG) is rewritten from the new size.
-                    68 -> { r.data = dedupe(r.data, 8) { b, o -> le32put(b, o, shift(wcStart, wcEnd, delta, le32(b, o))) }; le16put(hdr.data, 12, r.data.size / 8) } // CHAR_SHAPE
-                    69 -> { r.data = dedupe(r.data, 36) { b, o -> le32put(b, o, shift(wcStart, wcEnd, delta, le32(b, o))) }; le16put(hdr.data, 16, r.data.size / 36) } // LINE_SEG
-                    // Both the start and end of each 12-byte RANGE_TAG are shifted and never
+                    // at offset 16 for PARA_LINE_SEG) is rewritten from the new size.
+                    68 -> { r.data = dedupe(r.data, 8) { b, o -> le32put(b, o, shift(wcStart, wcEnd, delta, le32(b, o))) }; le16put(hdr.data, 12, r.data.size / 8) } // PARA_CHAR_SHAPE
+                    69 -> { r.data = dedupe(r.data, 36) { b, o -> le32put(b, o, shift(wcStart, wcEnd, delta, le32(b, o))) }; le16put(hdr.data, 16, r.data.size / 36) } // PARA_LINE_SEG
+                    // Both the start and end of each 12-byte PARA_RANGE_TAG are shifted and never
                     // deduplicated. Trailing bytes short of a full entry are left as they are.
-                    70 -> { val b = r.data.copyOf(); for (o in 0 until (b.size / 12) * 12 step 12) { le32put(b, o, shift(wcStart, wcEnd, delta, le32(b, o))); le32put(b, o + 4, shift(wcStart, wcEnd, delta, le32(b, o + 4))) }; r.data = b } // RANGE_TAG
+                    70 -> { val b = r.data.copyOf(); for (o in 0 until (b.size / 12) * 12 step 12) { le32put(b, o, shift(wcStart, wcEnd, delta, le32(b, o))); le32put(b, o + 4, shift(wcStart, wcEnd, delta, le32(b, o + 4))) }; r.data = b } // PARA_RANGE_TAG
                 }
                 k++
             }
@@ -312,9 +312,9 @@ class HwpTextEditor private constructor(private val cfb: CfbFile, private val co
     companion object {
         const val PARA_HEADER = 66
         const val PARA_TEXT = 67
-        const val CHAR_SHAPE = 68
-        const val LINE_SEG = 69
-        const val RANGE_TAG = 70
+        const val PARA_CHAR_SHAPE = 68
+        const val PARA_LINE_SEG = 69
+        const val PARA_RANGE_TAG = 70
 
         private val EXTENDED = setOf(1, 2, 3, 11, 12, 14, 15, 16, 17, 18, 21, 22, 23)
         private val DELETABLE = setOf("tbl ", "gso ", "eqed", "fn  ", "en  ", "\$pic", "\$rec", "\$ell", "\$lin", "\$arc", "\$pol", "\$cur", "\$con")

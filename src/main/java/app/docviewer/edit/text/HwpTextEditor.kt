@@ -106,9 +106,9 @@ class HwpTextEditor private constructor(private val cfb: CfbFile, private val co
         // 편집 단위 = PARA_HEADER(66). 레벨>0(표·글상자 안) 단락도 포함.
         for ((si, sec) in sections.withIndex()) {
             for ((ri, r) in sec.recs.withIndex()) {
-                if (r.tag != 66) continue
+                if (r.tag != PARA_HEADER) continue
                 val nChars = le32(r.data, 0) and 0x7FFFFFFF
-                val text = sec.recs.getOrNull(ri + 1)?.takeIf { it.tag == 67 && it.level == r.level + 1 }
+                val text = sec.recs.getOrNull(ri + 1)?.takeIf { it.tag == PARA_TEXT && it.level == r.level + 1 }
                     ?: if (nChars > 1) continue else null // 텍스트 레코드 없이 글자 수가 1보다 큰 단락은 건너뛴다
                 val units = ArrayList<Segment>()
                 // PARA_TEXT가 없으면 단락 끝(13) 하나만 있는 것으로 본다.
@@ -220,11 +220,11 @@ class HwpTextEditor private constructor(private val cfb: CfbFile, private val co
             val delta = insWc.size - (wcEnd - wcStart)
 
             // 1) PARA_TEXT WCHAR 치환. 텍스트 레코드가 없으면 WCHAR 13만 가진 단락으로 보고 새 텍스트 레코드를 만든다.
-            val textRec = sec.recs.getOrNull(para.headerIndex + 1)?.takeIf { it.tag == 67 && it.level == hdr.level + 1 }
+            val textRec = sec.recs.getOrNull(para.headerIndex + 1)?.takeIf { it.tag == PARA_TEXT && it.level == hdr.level + 1 }
             val oldWc = textRec?.let { r -> IntArray(r.data.size / 2) { le16(r.data, it * 2) } } ?: intArrayOf(13)
             val nw = oldWc.copyOfRange(0, wcStart).toList() + insWc + oldWc.copyOfRange(wcEnd, oldWc.size).toList()
             val nb = ByteArray(nw.size * 2); nw.forEachIndexed { k, v -> le16put(nb, k * 2, v) }
-            if (textRec != null) textRec.data = nb else sec.recs.add(para.headerIndex + 1, Rec(67, hdr.level + 1, nb))
+            if (textRec != null) textRec.data = nb else sec.recs.add(para.headerIndex + 1, Rec(PARA_TEXT, hdr.level + 1, nb))
             hdr.data = hdr.data.copyOf().also {
                 // The count becomes the new WCHAR total, including the final 13.
                 le32put(it, 0, (le32(it, 0) and 0x80000000.toInt()) or nw.size) // 글자 수(최상위 비트 보존)
@@ -238,11 +238,11 @@ class HwpTextEditor private constructor(private val cfb: CfbFile, private val co
                 if (r.level == hdr.level + 1) when (r.tag) {
                     // After dedupe the entry count changes, so the header field at offset 12 (and
                     // at offset 16 for PARA_LINE_SEG) is rewritten from the new size.
-                    68 -> { r.data = dedupe(r.data, 8) { b, o -> le32put(b, o, shift(wcStart, wcEnd, delta, le32(b, o))) }; le16put(hdr.data, 12, r.data.size / 8) } // PARA_CHAR_SHAPE
-                    69 -> { r.data = dedupe(r.data, 36) { b, o -> le32put(b, o, shift(wcStart, wcEnd, delta, le32(b, o))) }; le16put(hdr.data, 16, r.data.size / 36) } // PARA_LINE_SEG
+                    PARA_CHAR_SHAPE -> { r.data = dedupe(r.data, 8) { b, o -> le32put(b, o, shift(wcStart, wcEnd, delta, le32(b, o))) }; le16put(hdr.data, 12, r.data.size / 8) }
+                    PARA_LINE_SEG -> { r.data = dedupe(r.data, 36) { b, o -> le32put(b, o, shift(wcStart, wcEnd, delta, le32(b, o))) }; le16put(hdr.data, 16, r.data.size / 36) }
                     // Both the start and end of each 12-byte PARA_RANGE_TAG are shifted and never
                     // deduplicated. Trailing bytes short of a full entry are left as they are.
-                    70 -> { val b = r.data.copyOf(); for (o in 0 until (b.size / 12) * 12 step 12) { le32put(b, o, shift(wcStart, wcEnd, delta, le32(b, o))); le32put(b, o + 4, shift(wcStart, wcEnd, delta, le32(b, o + 4))) }; r.data = b } // PARA_RANGE_TAG
+                    PARA_RANGE_TAG -> { val b = r.data.copyOf(); for (o in 0 until (b.size / 12) * 12 step 12) { le32put(b, o, shift(wcStart, wcEnd, delta, le32(b, o))); le32put(b, o + 4, shift(wcStart, wcEnd, delta, le32(b, o + 4))) }; r.data = b }
                 }
                 k++
             }

@@ -77,7 +77,7 @@ class DocTextEditor private constructor(private val cfb: CfbFile, private val wd
                         prev = c1
                         val fcr = le32(tbl, b + (n + 1) * 4 + i * 8 + 2)
                         val comp = (fcr and 0x40000000) != 0
-                        val fc = if (comp) (fcr and 0x3FFFFFFF.toInt()) / 2 else fcr
+                        val fc = if (comp) (fcr and 0x3FFFFFFF) / 2 else fcr
                         need(fc >= 0 && fc.toLong() + (c1 - c0).toLong() * (if (comp) 1 else 2) <= wd.size)
                         pieces.add(Piece(c0, c1, fc, comp, le16(tbl, b + (n + 1) * 4 + i * 8 + 6)))
                     }
@@ -188,7 +188,7 @@ class DocTextEditor private constructor(private val cfb: CfbFile, private val wd
         pcd.write(le32b(pieces.last().cp1))
         for (pc in pieces) {
             pcd.write(byteArrayOf(0, 0))
-            val fcr = if (pc.compressed) (pc.fc * 2) or 0x40000000.toInt() else pc.fc
+            val fcr = if (pc.compressed) (pc.fc * 2) or 0x40000000 else pc.fc
             pcd.write(le32b(fcr))
             pcd.write(byteArrayOf(pc.prm.toByte(), (pc.prm shr 8).toByte()))
         }

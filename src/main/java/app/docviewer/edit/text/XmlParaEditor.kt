@@ -403,8 +403,8 @@ class XmlParaEditor private constructor(
         if (kind == Kind.DOCX) {
             // 단락 안 기존 런의 속성(rPr)을 빌려 새 런에 쓴다.
             val pXml = xml.substring(p.start, p.end)
-            val tmp = Regex("<${Regex.escape(namespacePrefix)}r\\b[^>]*>\\s*(<${Regex.escape(namespacePrefix)}rPr>[\\s\\S]*?</${Regex.escape(namespacePrefix)}rPr>)[\\s\\S]*?</${Regex.escape(namespacePrefix)}r>").find(pXml)?.groupValues?.get(1).orEmpty()
-            return "<${namespacePrefix}r>" + tmp + textXml + "</${namespacePrefix}r>"
+            val rPrXml = Regex("<${Regex.escape(namespacePrefix)}r\\b[^>]*>\\s*(<${Regex.escape(namespacePrefix)}rPr>[\\s\\S]*?</${Regex.escape(namespacePrefix)}rPr>)[\\s\\S]*?</${Regex.escape(namespacePrefix)}r>").find(pXml)?.groupValues?.get(1).orEmpty()
+            return "<${namespacePrefix}r>" + rPrXml + textXml + "</${namespacePrefix}r>"
         }
         // 단락에 이미 런이 있으면 그대로, 없으면 0번 글자 모양의 런으로 감싼다.
         val pXml = xml.substring(p.start, p.end)

@@ -55,8 +55,8 @@ internal fun Section.with(h: HfChange): Section = if (h.header) when (h.apply) {
 }
 
 // ═══════════════════════════════════════════════
-//  行分割＋ページ分割。ブロックを測り、Itemの連なりを作り、
-//  ページ高さで切る。表は行グループ単位、高すぎるItemは描画要素の位置で切る。
+//  Line and page breaking. Measures the blocks, makes a run of Items and
+//  cuts it at the page height. Tables go by row group; too tall an Item is cut at its ops.
 // ═══════════════════════════════════════════════
 
 class Paginator(private val m: TextMeasurer,
@@ -69,13 +69,13 @@ class Paginator(private val m: TextMeasurer,
     private var pageNo = 0
     private var totalPages = 0
 
-    /** 文書をページに分割して組版する。*/
+    /** Splits the document into pages and lays them out. */
     fun paginate(doc: FlowDocument, cancel: CancelToken? = null): List<LaidOutPage> {
         val raw = ArrayList<RawPage>()
         for (sec in doc.sections) {
             cancel?.check()
             val ps = sec.page
-            // 脚注は本文の後ろに区切り線を挟んで積む。
+            // Footnotes are stacked after the body, behind a separator line.
             val blocks = if (sec.notes.isEmpty()) sec.blocks else
                 sec.blocks + listOf(Block.Notice("\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500")) +
                     sec.notes.flatMap { n -> prefixNote(n.first, n.second) }
@@ -85,7 +85,7 @@ class Paginator(private val m: TextMeasurer,
             // Several hide entries for the same block are combined bitwise.
             val hides = HashMap<Int, Int>().apply { for (h in sec.pageHides) merge(h.first, h.second) { a, b -> a or b } }
             val changes = sec.hfChanges.groupBy { it.blockIndex }
-            // eff: 通過したブロックのヘッダー/フッター変更を適用した実効Section。
+            // eff: the effective Section, with the header/footer changes of the blocks passed so far.
             var eff = sec; var hide = 0
             // A block yields several items (lines, row groups). Its hide bits and header/footer
             // changes must apply once, on the page where its first item lands.
@@ -109,7 +109,7 @@ class Paginator(private val m: TextMeasurer,
                 if (it.breakBefore && (y > 0f || cur.isNotEmpty())) newPage()
                 // Zero-height items with no ops still mark their block, so header/footer changes
                 // and hide bits at a page break are applied.
-                if (it.height <= 0f && it.ops.isEmpty()) { mark(it); continue }   // 改ページマーカー
+                if (it.height <= 0f && it.ops.isEmpty()) { mark(it); continue }   // page-break marker
                 // The 0.5pt tolerance absorbs float rounding. The y > 0 check avoids emitting an
                 // empty page before an item taller than the page.
                 if (y + it.height > h + 0.5f && y > 0f) newPage()
@@ -143,7 +143,7 @@ class Paginator(private val m: TextMeasurer,
             raw.add(RawPage(sec, eff, hide, cur))
         }
         totalPages = raw.size
-        // ページ番号／ヘッダー／フッター（ページ単位）
+        // Page numbers, headers and footers (per page)
         return raw.mapIndexed { idx, rp ->
             val sec = rp.sec; val ops = rp.ops
             // Set before header/footer layout so PAGE_NUMBER fields expand to this page.
@@ -153,7 +153,7 @@ class Paginator(private val m: TextMeasurer,
             // A page is the first of its section when the previous page came from a different
             // Section instance.
             val first = idx == 0 || raw[idx - 1].sec !== sec
-            // hide ビット: 1=ヘッダー非表示 2=フッター非表示。
+            // hide bits: 1 = no header, 2 = no footer.
             val hdr = if (rp.hide and 1 != 0) emptyList() else rp.eff.headerFor(idx + 1, first)
             val ftr = if (rp.hide and 2 != 0) emptyList() else rp.eff.footerFor(idx + 1, first)
             if (hdr.isNotEmpty()) {
@@ -281,7 +281,7 @@ class Paginator(private val m: TextMeasurer,
             val s = sb.toString(); sb.setLength(0)
             val w = m.advance(s, eff)
             if (w <= maxW) { out += Atom.Word(s, st, w); return }
-            // 文字境界にハードブレイクする。
+            // Hard-break it at character boundaries.
             var start = 0; var acc = 0f
             for (k in s.indices) {
                 val cw = m.advance(s[k].toString(), eff)
@@ -300,7 +300,7 @@ class Paginator(private val m: TextMeasurer,
             ch == ' ' || ch == '　' || ch == '\u00A0' -> { flush(); out += Atom.Space(ch.toString(), st, m.advance(ch.toString(), eff)) }
             ch == '\n' -> { flush(); out += Atom.Break }
             ch == '\t' -> { flush(); out += Atom.Tab(st) }
-            isIdeographic(ch) -> { flush(); out += Atom.Word(ch.toString(), st, m.advance(ch.toString(), eff)) } // CJKは文字ごと＝行分割点
+            isIdeographic(ch) -> { flush(); out += Atom.Word(ch.toString(), st, m.advance(ch.toString(), eff)) } // each CJK char is its own word, so a line-break point
             // Other control characters are dropped.
             ch >= ' ' -> sb.append(ch)
         }
@@ -423,7 +423,7 @@ class Paginator(private val m: TextMeasurer,
         val h = when (ps.lineSpacing.kind) {
             LineSpacing.Kind.PERCENT -> natural * ps.lineSpacing.value / 100f
             LineSpacing.Kind.PERCENT_OF_FONT -> {
-                // max(natural, フォントサイズ×値)。100%未満なら natural を縮小。
+                // max(natural, font size × value). Below 100% natural is scaled down.
                 val v = maxOf(natural, maxSize * ps.lineSpacing.value / 100f)
                 // Example: natural 14, size 12, value 150 gives max(14, 18) = 18. Value 80 gives
                 // 14 × 0.8 = 11.2.
@@ -450,12 +450,12 @@ class Paginator(private val m: TextMeasurer,
         val tableW = colW.sum()
         // The alignment offset is clamped so a table never shifts left of its indent.
         val x0 = t.indentLeft + when (t.align) { Align.CENTER -> (avail - tableW) / 2; Align.RIGHT -> avail - tableW; else -> 0f }.coerceAtLeast(0f)
-        // 累積列X
+        // cumulative column x
         val colX = FloatArray(nCols + 1).apply { for (i in 0 until nCols) this[i + 1] = this[i] + colW[i] }
 
         class Laid(val cell: TableCell, val row: Int, val items: List<Item>, val contentH: Float)
 
-        // 計測: 全セルを組版。
+        // Measure: lay out every cell.
         val laid = ArrayList<Laid>()
         for ((ri, r) in t.rows.withIndex()) {
             cancel?.check()
@@ -470,7 +470,7 @@ class Paginator(private val m: TextMeasurer,
         }
         // Row heightPt acts as a minimum, never below 6pt.
         val rowH = FloatArray(t.rows.size) { maxOf(t.rows[it].heightPt, 6f) }   // height = atleast
-        // 非スパン行高: コンテンツ＋上下パディング
+        // Unspanned row height: content plus top and bottom padding
         for (l in laid.filter { it.cell.rowSpan <= 1 })
             rowH[l.row] = maxOf(rowH[l.row], l.contentH + 2 * l.cell.paddingPt)
         // rowspan cells: extend last spanned row until capacity
@@ -505,7 +505,7 @@ class Paginator(private val m: TextMeasurer,
                 // y is relative to the group top, since each group is its own item.
                 val y = rowY[l.row] - gy; val h = rowY[re] - rowY[l.row]
                 if (c.background != 0) ops.add(DrawOp.Rect(x, y, w, h, c.background))
-                // 縦アライン
+                // vertical alignment
                 val dy = when (c.verticalAlign) {
                     VAlign.TOP -> 0f
                     VAlign.CENTER -> (h - 2 * c.paddingPt - l.contentH) / 2
@@ -521,7 +521,7 @@ class Paginator(private val m: TextMeasurer,
             items.add(Item(rowY[e + 1] - gy, ops))
             r = e + 1
         }
-        // 表の後ろに余白。
+        // Space after the table.
         if (items.isNotEmpty()) {
             val last = items.last(); items[items.size - 1] = Item(last.height + 4f, last.ops)
         }

@@ -322,11 +322,9 @@ internal class DocxContext(
                 "titlePg" -> titlePg = onOff(x)
             }
         }
-        /**
-         * The column count goes into PageSetup, but more than one column adds a partial-format
-         * warning.
-         */
-        if (cols > 1) warnings.add(DocWarning.PARTIAL_FORMAT)  // 다단은 부분 지원
+        // The column count goes into PageSetup, but more than one column adds a partial-format
+        // warning.
+        if (cols > 1) warnings.add(DocWarning.PARTIAL_FORMAT)
         return SectInfo(PageSetup(w, h, t, b, l, r, hd, fd, cols), hid, fid, fhid, titlePg, evenHid, evenFid, fFid)
     }
 
@@ -800,7 +798,6 @@ internal class DocxContext(
                                                     while (x.next() != XmlReader.Ev.EOF && !(x.event == XmlReader.Ev.END && x.depth < bd)) {
                                                         if (x.event != XmlReader.Ev.START) continue
                                                         val v = x.attr("val")
-                                                        // sz는 1/8pt 단위
                                                         val br = if (v != null && v != "nil" && v != "none")
                                                             // sz is in eighths of a point, so sz=4 gives 0.5pt
                                                             // and sz=12 gives 1.5pt. A missing sz means 0.5pt,
@@ -833,7 +830,6 @@ internal class DocxContext(
                             // own content is dropped. Without a recorded start at that column, it
                             // is added as an ordinary cell.
                             if (vm == "continue" && vOrigin[col] != null) {
-                                // 병합 이어짐: 시작 칸의 rowSpan만 늘린다
                                 val (r0, i0) = vOrigin[col]!!
                                 val o = rows[r0][i0]
                                 rows[r0][i0] = o.copy(rowSpan = o.rowSpan + 1)

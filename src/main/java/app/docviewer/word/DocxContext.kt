@@ -141,8 +141,8 @@ internal class DocxContext(
         val lv = abs[ilvl] ?: return null
         // 카운터: 처음 쓸 때 레벨별 (시작 번호 - 1)로 초기화한다.
         // <w:lvlOverride><w:startOverride>가 있으면 그 값이 시작 번호.
-        val c = counters.getOrPut(numId) { IntArray(9) { lvl9 ->
-            (numOverrides[numId]?.get(lvl9) ?: abs[lvl9]?.start ?: 1) - 1
+        val c = counters.getOrPut(numId) { IntArray(9) { level ->
+            (numOverrides[numId]?.get(level) ?: abs[level]?.start ?: 1) - 1
         } }
         // Incremented before formatting, so with start=1 the counter goes 0→1 and the first item
         // shows 1.

@@ -101,18 +101,18 @@ class DocTextEditor private constructor(private val cfb: CfbFile, private val wd
             val c = raw[i]
             when {
                 c == '\r' || c == '\u0007' -> { paras.add(Para(pstart, disp.toString(), "")); disp.setLength(0); pstart = i + 1 }
-                c == '\u0013' -> { field++; disp.append('￼') }
+                c == '\u0013' -> { field++; disp.append(OBJECT_CHAR) }
                 c == '\u0014' || c == '\u0015' -> {
                     if (c == '\u0015' && field > 0) field--
-                    disp.append('￼')  // 구분자·끝 모두 숨김
+                    disp.append(OBJECT_CHAR)  // 구분자·끝 모두 숨김
                 }
-                c == '\t' -> disp.append(if (field > 0) '￼' else '\t')
-                c.code == 0x0B -> disp.append(if (field > 0) '￼' else '\n')
-                c.code in 0..31 -> disp.append('￼')
+                c == '\t' -> disp.append(if (field > 0) OBJECT_CHAR else '\t')
+                c.code == 0x0B -> disp.append(if (field > 0) OBJECT_CHAR else '\n')
+                c.code in 0..31 -> disp.append(OBJECT_CHAR)
                 else -> {
                     // 필드 코드 영역(시작 13과 구분자 14 사이)은 ￼로 숨긴다
                     val inCode = field > 0 && fieldCode(raw, i)
-                    disp.append(if (inCode) '￼' else c)
+                    disp.append(if (inCode) OBJECT_CHAR else c)
                 }
             }
         }

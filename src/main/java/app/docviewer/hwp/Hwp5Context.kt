@@ -64,7 +64,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
         for (r in recs) {
             val d = r.data
             when (r.tag) {
-                18 -> { // BIN_DATA
+                Hwp5Engine.BIN_DATA -> {
                     val prop = le16(d, 0)
                     val type = prop and 0xF
                     when (type) {
@@ -85,7 +85,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
                         else -> binNames.add(null) // 참조 번호를 맞추려고 자리만 채움
                     }
                 }
-                20 -> { // BORDER_FILL
+                Hwp5Engine.BORDER_FILL -> {
                     val fillType = le32(d, 32)
                     val fill = if (fillType and 1 != 0) {
                         // Both -1 and white 0xFFFFFF mean no fill (0).
@@ -93,7 +93,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
                     } else 0
                     borderFills += HwpBorderFill(parseDocInfoSide(d, 2), parseDocInfoSide(d, 8), parseDocInfoSide(d, 14), parseDocInfoSide(d, 20), fill)
                 }
-                21 -> { // CHAR_SHAPE
+                Hwp5Engine.CHAR_SHAPE -> {
                     val base = s32(d, 42)
                     val prop = le32(d, 46)
                     // A missing byte or a value outside 50..200 gives 100.
@@ -115,7 +115,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
                         spacingPercent = spacing.coerceIn(-50, 50),
                     )
                 }
-                25 -> { // PARA_SHAPE
+                Hwp5Engine.PARA_SHAPE -> {
                     val p1 = le32(d, 0)
                     // Bits 2-4 select alignment: 4 and 5 both map to DISTRIBUTE, and 0 and unknown
                     // values map to JUSTIFY.
@@ -179,7 +179,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
         while (n < count) {
             val r = c.peek() ?: break
             if (r.level < level) break
-            if (r.tag == 66 && r.level == level) { // PARA_HEADER
+            if (r.tag == Hwp5Engine.PARA_HEADER && r.level == level) {
                 c.i++
                 val firstIdx = out.size
                 // topParaNo is set before the paragraph is parsed, so header or footer controls
@@ -230,16 +230,16 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
             if (r.level <= lv) break
             if (r.level == lv + 1) {
                 when (r.tag) {
-                    67 -> { // PARA_TEXT
+                    Hwp5Engine.PARA_TEXT -> {
                         // Text is UTF-16LE, and an odd trailing byte is dropped.
                         text = CharArray(r.data.size / 2) { p -> le16(r.data, p * 2).toChar() }; c.i++
                     }
-                    68 -> { // PARA_CHAR_SHAPE
+                    Hwp5Engine.PARA_CHAR_SHAPE -> {
                         // Each 8-byte entry is (start offset, CharShape id); a trailing partial
                         // entry is dropped.
                         shapes = List(r.data.size / 8) { p -> le32(r.data, p * 8) to le32(r.data, p * 8 + 4) }; c.i++
                     }
-                    71 -> { // CTRL_HEADER
+                    Hwp5Engine.CTRL_HEADER -> {
                         c.i++
                         ctrlBlocks += control(c, r)
                     }
@@ -354,7 +354,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
             while (true) {
                 val r = c.peek() ?: break
                 if (r.level <= lv) break
-                if (r.tag == 73) readPageDef(r.data) // PAGE_DEF
+                if (r.tag == Hwp5Engine.PAGE_DEF) readPageDef(r.data)
                 c.i++
             }
             return CtrlResult()
@@ -430,7 +430,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
                 while (true) {
                     val r = c.peek() ?: break
                     if (r.level <= lv) break
-                    if (r.tag == 88) { // EQEDIT
+                    if (r.tag == Hwp5Engine.EQEDIT) {
                         // len counts UTF-16 units. If it overruns the record, script keeps its
                         // earlier value.
                         val len = le16(r.data, 4) // 글자 수
@@ -454,7 +454,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
             val r = c.peek() ?: break
             if (r.level <= lv) break
             c.i++
-            if (r.tag == 72) { // LIST_HEADER
+            if (r.tag == Hwp5Engine.LIST_HEADER) {
                 // n is the number of paragraphs read at this LIST_HEADER's level.
                 val n = le16(r.data, 0)
                 out += paragraphsAt(c, r.level, n)
@@ -499,8 +499,8 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
             val r = c.peek() ?: break
             if (r.level <= lv) break
             when (r.tag) {
-                77 -> { nCols = le16(r.data, 6); colW = FloatArray(nCols); c.i++ } // TABLE
-                72 -> { // LIST_HEADER
+                Hwp5Engine.TABLE -> { nCols = le16(r.data, 6); colW = FloatArray(nCols); c.i++ }
+                Hwp5Engine.LIST_HEADER -> {
                     c.i++
                     val d2 = r.data
                     val nPara = le16(d2, 0)
@@ -558,14 +558,14 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
             when (r.tag) {
                 // The BinData reference at offset 71 is 1-based. 0 or an unknown id leaves pic
                 // null.
-                85 -> { pic = binNames.getOrNull(le16(r.data, 71) - 1); c.i++ } // SHAPE_COMPONENT_PICTURE
-                72 -> { // LIST_HEADER
+                Hwp5Engine.SHAPE_PICTURE -> { pic = binNames.getOrNull(le16(r.data, 71) - 1); c.i++ }
+                Hwp5Engine.LIST_HEADER -> {
                     c.i++
                     val n = le16(r.data, 0)
                     // Several LIST_HEADERs are concatenated into one text list.
                     text = (text ?: emptyList()) + paragraphsAt(c, r.level, n)
                 }
-                76 -> { isShape = true; c.i++ } // SHAPE_COMPONENT
+                Hwp5Engine.SHAPE_COMPONENT -> { isShape = true; c.i++ }
                 else -> c.i++
             }
         }

@@ -61,7 +61,7 @@ class CfbFile private constructor(val root: Node) {
         // 2) 스트림 데이터 배정: 미니/일반. 미니 스트림은 루트 데이터로 합쳐짐.
         val mini = ByteArrayOutputStream()
         val miniFat = ArrayList<Int>()
-        val start = IntArray(all.size) { -2 } // -2 = END
+        val start = IntArray(all.size) { END }
         val bigs = ArrayList<Pair<Int, ByteArray>>()
         for ((i, n) in all.withIndex()) {
             if (!n.isStream || n.data.isEmpty()) continue

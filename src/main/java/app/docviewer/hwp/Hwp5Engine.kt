@@ -57,7 +57,7 @@ class Hwp5Engine : DocumentEngine {
         // binCompress feeds the image resolver below.
         ctx.parseDocInfo(records(if (compressed) inflate(docInfo, limits) else docInfo))
 
-        val blocks = ArrayList<Section>()
+        val sections = ArrayList<Section>()
         var i = 0
         // Sections are read from index 0 upward; the first missing index ends the loop, so later
         // sections after a gap are never read.
@@ -65,10 +65,10 @@ class Hwp5Engine : DocumentEngine {
             cancel.check()
             val raw = cfb.read("BodyText/Section$i") ?: break
             val data = if (compressed) inflate(raw, limits) else raw
-            blocks.add(ctx.parseSection(records(data)))
+            sections.add(ctx.parseSection(records(data)))
             i++
         }
-        if (blocks.isEmpty()) throw DocError.Corrupted("hwp_no_section")
+        if (sections.isEmpty()) throw DocError.Corrupted("hwp_no_section")
         val images = HashMap<String, ByteArray>()
         val resolver = ImageProvider { binId ->
             val raw = cfb.read("BinData/$binId") ?: return@ImageProvider null
@@ -78,7 +78,7 @@ class Hwp5Engine : DocumentEngine {
             if (!entryCompressed) raw else try { inflate(raw, limits) } catch (e: Exception) { raw }
         }
         return OpenedDocument.Flow(format,
-            FlowDocument(blocks, resolver,
+            FlowDocument(sections, resolver,
                 warnings = ctx.warnings,
                 metadata = mapOf("version" to "${version ushr 24}.${version shr 16 and 0xff}.${version shr 8 and 0xff}.${version and 0xff}")))
     }
@@ -89,31 +89,31 @@ class Hwp5Engine : DocumentEngine {
         /**
          * Tags are offsets from 0x10: DOCUMENT_PROPERTIES is 16 and PARA_HEADER is 66.
          */
-        const val B = 0x10
+        const val TAG_BEGIN = 0x10
         // DocInfo 태그 (기본 16부터)
-        const val DOCUMENT_PROPERTIES = B + 0
-        const val ID_MAPPINGS = B + 1
-        const val BIN_DATA = B + 2
-        const val FACE_NAME = B + 3
-        const val BORDER_FILL = B + 4
-        const val CHAR_SHAPE = B + 5
-        const val TAB_DEF = B + 6
-        const val NUMBERING = B + 7
-        const val BULLET = B + 8
-        const val PARA_SHAPE = B + 9
-        const val STYLE = B + 10
+        const val DOCUMENT_PROPERTIES = TAG_BEGIN + 0
+        const val ID_MAPPINGS = TAG_BEGIN + 1
+        const val BIN_DATA = TAG_BEGIN + 2
+        const val FACE_NAME = TAG_BEGIN + 3
+        const val BORDER_FILL = TAG_BEGIN + 4
+        const val CHAR_SHAPE = TAG_BEGIN + 5
+        const val TAB_DEF = TAG_BEGIN + 6
+        const val NUMBERING = TAG_BEGIN + 7
+        const val BULLET = TAG_BEGIN + 8
+        const val PARA_SHAPE = TAG_BEGIN + 9
+        const val STYLE = TAG_BEGIN + 10
         // bodytext 태그
-        const val PARA_HEADER = B + 50
-        const val PARA_TEXT = B + 51
-        const val PARA_CHAR_SHAPE = B + 52
-        const val PARA_LINE_SEG = B + 53
-        const val CTRL_HEADER = B + 55
-        const val LIST_HEADER = B + 56
-        const val PAGE_DEF = B + 57
-        const val TABLE = B + 61
-        const val SHAPE_COMPONENT = B + 60
-        const val SHAPE_PICTURE = B + 69
-        const val EQEDIT = B + 72
+        const val PARA_HEADER = TAG_BEGIN + 50
+        const val PARA_TEXT = TAG_BEGIN + 51
+        const val PARA_CHAR_SHAPE = TAG_BEGIN + 52
+        const val PARA_LINE_SEG = TAG_BEGIN + 53
+        const val CTRL_HEADER = TAG_BEGIN + 55
+        const val LIST_HEADER = TAG_BEGIN + 56
+        const val PAGE_DEF = TAG_BEGIN + 57
+        const val TABLE = TAG_BEGIN + 61
+        const val SHAPE_COMPONENT = TAG_BEGIN + 60
+        const val SHAPE_PICTURE = TAG_BEGIN + 69
+        const val EQEDIT = TAG_BEGIN + 72
 
         /**
          * Packs four chars big-endian: 't','b','l',' ' gives 0x74626C20.

@@ -91,7 +91,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
                         // Both -1 and white 0xFFFFFF mean no fill (0).
                         when (val color = le32(d, 36)) { -1, 0xFFFFFF -> 0; else -> HwpCommon.colorRef(color) }
                     } else 0
-                    borderFills += HwpBorderFill(parseDocInfoSide(d, 2), parseDocInfoSide(d, 8), parseDocInfoSide(d, 14), parseDocInfoSide(d, 20), fill)
+                    borderFills += HwpBorderFill(parseBorderSide(d, 2), parseBorderSide(d, 8), parseBorderSide(d, 14), parseBorderSide(d, 20), fill)
                 }
                 Hwp5Engine.CHAR_SHAPE -> {
                     val base = s32(d, 42)
@@ -252,7 +252,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
         // 문단 머리: 글머리(3)는 기호 추가, 그 밖의 종류는 미지원 경고
         val heading = paraHeading.getOrNull(psId) ?: 0
         if (heading == 3) {
-            inl += Inline.Text("• ", paragraphStyleAt(shapes, 0))
+            inl += Inline.Text("• ", charStyleAt(shapes, 0))
         } else if (heading != 0) {
             warnings += DocWarning.PARTIAL_FORMAT
         }
@@ -311,7 +311,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
         // A paragraph that only carried a before-block is dropped. Otherwise an empty paragraph
         // still appears, with placeholder text styled from offset 0.
         if (anyText || !tableFlushed)
-            out += Block.Paragraph(inl.ifEmpty { listOf(Inline.Text("", paragraphStyleAt(shapes, 0))) }, ps)
+            out += Block.Paragraph(inl.ifEmpty { listOf(Inline.Text("", charStyleAt(shapes, 0))) }, ps)
         // Blocks not placed before the paragraph follow its own blocks.
         out += after
         return out
@@ -583,7 +583,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
         }
     }
 
-    private fun parseDocInfoSide(d: ByteArray, o: Int): Border? {
+    private fun parseBorderSide(d: ByteArray, o: Int): Border? {
         val type = d.getOrNull(o)?.toInt()?.and(0xFF) ?: return null
         if (type == 0) return null // NONE = 선 없음
         // The low 4 bits index BORDER_MM in mm, with 0.12 mm when out of range. The value is
@@ -595,7 +595,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
         )
     }
 
-    private fun paragraphStyleAt(shapes: List<Pair<Int, Int>>, pos: Int): CharStyle {
+    private fun charStyleAt(shapes: List<Pair<Int, Int>>, pos: Int): CharStyle {
         var id = shapes.first().second
         // Picks the last run whose start is at or before pos.
         for ((p, s) in shapes) { if (p > pos) break; id = s }

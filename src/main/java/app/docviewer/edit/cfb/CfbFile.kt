@@ -255,13 +255,13 @@ class CfbFile private constructor(val root: Node) {
             val miniFat = IntArray(miniFatBytes.size / 4) { readI32(miniFatBytes, it * 4) }
 
             // 디렉터리 항목
-            class E(val name: String, val type: Int, val left: Int, val right: Int, val child: Int,
-                    val clsid: ByteArray, val state: Int, val ct: Long, val mt: Long, val start: Int, val size: Long)
+            class Entry(val name: String, val type: Int, val left: Int, val right: Int, val child: Int,
+                        val clsid: ByteArray, val state: Int, val ct: Long, val mt: Long, val start: Int, val size: Long)
             val entries = (0 until dir.size / 128).map { i ->
                 val o = i * 128
                 val nl = readU16(dir, o + 64)
                 val name = if (nl >= 2) String(dir, o, minOf(nl - 2, 62), Charsets.UTF_16LE) else ""
-                E(name, dir[o + 66].toInt() and 0xFF,
+                Entry(name, dir[o + 66].toInt() and 0xFF,
                     readI32(dir, o + 68), readI32(dir, o + 72), readI32(dir, o + 76),
                     dir.copyOfRange(o + 80, o + 96), readI32(dir, o + 96),
                     readI64(dir, o + 100), readI64(dir, o + 108),
@@ -274,7 +274,7 @@ class CfbFile private constructor(val root: Node) {
             // 미니 스트림.
             val miniStream = if (entries[0].start >= 0) chain(entries[0].start) else ByteArray(0)
 
-            fun readData(e: E): ByteArray {
+            fun readData(e: Entry): ByteArray {
                 if (e.type != 2 || e.size == 0L) return ByteArray(0)
                 if (e.size < 0) throw EditException("문서가 손상되었습니다(디렉터리).")
                 if (e.size > Int.MAX_VALUE) throw EditException("너무 큰 문서입니다.")

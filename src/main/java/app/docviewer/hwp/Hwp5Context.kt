@@ -290,7 +290,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
                     val res = ctrlBlocks.getOrNull(ci++)
                     res?.inline?.let { inl += it }
                     if (!res?.blocks.isNullOrEmpty()) {
-                        if (res!!.asBlockBefore) {
+                        if (res.asBlockBefore) {
                             // Text gathered before the block becomes its own paragraph only if it
                             // holds something other than blank text, so the block keeps its place
                             // after that text.
@@ -574,10 +574,10 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
         return when {
             pic != null && asChar -> CtrlResult(inline = Inline.Image(pic, w, h))
             pic != null -> { warnings += DocWarning.PARTIAL_FORMAT; CtrlResult(blocks = listOf(Block.Image(pic, w, h, Align.CENTER))) }
-            text != null && text!!.isNotEmpty() -> {
+            text != null && text.isNotEmpty() -> {
                 warnings += DocWarning.PARTIAL_FORMAT
                 CtrlResult(blocks = listOf(Block.Table(listOf(TableRow(listOf(
-                    TableCell(text!!, 0, paddingPt = 4f)))), listOf(w.coerceAtLeast(40f)), 0f, Align.LEFT)))
+                    TableCell(text, 0, paddingPt = 4f)))), listOf(w.coerceAtLeast(40f)), 0f, Align.LEFT)))
             }
             else -> { warnings += DocWarning.UNSUPPORTED_OBJECTS; CtrlResult() }
         }

@@ -263,8 +263,7 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
         var tableFlushed = false
         fun flush(nextPos: Int) {
             if (sb.isNotEmpty()) {
-                val s = sb.toString()
-                for ((t, sh) in splitByShape(s, sbStart, shapes)) inl += Inline.Text(t, charShapes.getOrNull(sh) ?: CharStyle.DEFAULT)
+                for ((t, sh) in splitByShape(sb.toString(), sbStart, shapes)) inl += Inline.Text(t, charShapes.getOrNull(sh) ?: CharStyle.DEFAULT)
                 sb.clear()
             }
             // sbStart is the text offset of the next collected character, which splitByShape uses

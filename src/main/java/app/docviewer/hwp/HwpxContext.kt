@@ -128,8 +128,7 @@ class HwpxContext(val cancel: CancelToken) {
                         fun side(): Border? {
                             val t = x.attr("type") ?: "NONE"
                             if (t == "NONE") return null
-                            val w = mmToPt(x.attr("width"))
-                            return Border(w, color(x.attr("color")) ?: 0xFF000000.toInt())
+                            return Border(mmToPt(x.attr("width")), color(x.attr("color")) ?: 0xFF000000.toInt())
                         }
                         when (x.name) {
                             "leftBorder" -> left = side()
@@ -325,8 +324,7 @@ class HwpxContext(val cancel: CancelToken) {
                     warnings.add(DocWarning.FOOTNOTES_AT_END)
                 }
                 "autoNum" -> {
-                    val n = x.attr("numType")
-                    when (n) {
+                    when (x.attr("numType")) {
                         "PAGE" -> inl.add(Inline.Field(FieldKind.PAGE_NUMBER, cs))
                         "TOTAL_PAGE" -> inl.add(Inline.Field(FieldKind.TOTAL_PAGES, cs))
                     }

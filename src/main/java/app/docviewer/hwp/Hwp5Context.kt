@@ -501,14 +501,14 @@ internal class Hwp5Context(val cancel: CancelToken, val version: Int) {
                 Hwp5Engine.TABLE -> { nCols = le16(r.data, 6); colW = FloatArray(nCols); c.i++ }
                 Hwp5Engine.LIST_HEADER -> {
                     c.i++
-                    val d2 = r.data
-                    val nPara = le16(d2, 0)
-                    val flags = le32(d2, 4)
-                    val col = le16(d2, 8); val row = le16(d2, 10)
-                    val cs = le16(d2, 12).coerceAtLeast(1); val rs = le16(d2, 14).coerceAtLeast(1)
-                    val w = hu(le32(d2, 16)); val h = hu(le32(d2, 20))
-                    val pad = hu(le16(d2, 24))
-                    val bfId = le16(d2, 32)
+                    val cellData = r.data
+                    val nPara = le16(cellData, 0)
+                    val flags = le32(cellData, 4)
+                    val col = le16(cellData, 8); val row = le16(cellData, 10)
+                    val cs = le16(cellData, 12).coerceAtLeast(1); val rs = le16(cellData, 14).coerceAtLeast(1)
+                    val w = hu(le32(cellData, 16)); val h = hu(le32(cellData, 20))
+                    val pad = hu(le16(cellData, 24))
+                    val bfId = le16(cellData, 32)
                     // BorderFill ids are 1-based. Id 0 gives getOrNull(-1), so the cell has no
                     // border or fill.
                     val bf = borderFills.getOrNull(bfId - 1)

@@ -33,7 +33,7 @@ object HwpCommon {
                 if (left > 1f) for (i in unknown) w[i] = left
             }
         }
-        val final = w.filter { it > 0f }; val known = final.sum(); val unk = w.count { it <= 0f }
+        val known = w.filter { it > 0f }.sum(); val unk = w.count { it <= 0f }
         if (unk > 0) {
             val left = tableW - known
             // Remaining unknowns share the leftover table width; a share of 4 or less, even a

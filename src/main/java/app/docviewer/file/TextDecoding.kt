@@ -1,5 +1,3 @@
-@file:JvmName("SafeZipKt")
-
 package app.docviewer.file
 
 import java.nio.charset.Charset

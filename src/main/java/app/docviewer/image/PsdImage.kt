@@ -397,9 +397,9 @@ class PsdImage private constructor(
                             val sig2 = String(tag, 0, 4, Charsets.ISO_8859_1)
                             if (sig2 != "8BIM" && sig2 != "8B64") break
                             val key = String(tag, 4, 4, Charsets.ISO_8859_1)
-                            val isPsb = psb && key in LONG_KEYS
-                            val len = if (isPsb) be64(src.readFully(e + 8, 8)) else be32(src.readFully(e + 8, 4), 0)
-                            val data = e + 8 + (if (isPsb) 8 else 4)
+                            val longLength = psb && key in LONG_KEYS
+                            val len = if (longLength) be64(src.readFully(e + 8, 8)) else be32(src.readFully(e + 8, 4), 0)
+                            val data = e + 8 + (if (longLength) 8 else 4)
                             if (key == "luni" && len >= 4) { // 유니코드 레이어 이름
                                 val n2 = be32(src.readFully(data, 4), 0).toInt()
                                 if (n2 in 1..1000) name = String(src.readFully(data + 4, n2 * 2), Charsets.UTF_16BE)

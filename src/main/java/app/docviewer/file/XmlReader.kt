@@ -3,8 +3,8 @@ package app.docviewer.file
 import app.docviewer.api.DocError
 
 /**
- * Minimal, saf-Kotlin bir StAX-benzeri okuyucu (XXE-güvenli: DOCTYPE/DTD işlenmez,
- * dış varlık çözümlenmez — entity'ler yalnızca yerleşik 5 + sayısal karakter başvurusudur).
+ * Minimal pure-Kotlin StAX-like reader (XXE-safe: no DOCTYPE/DTD is processed and no external
+ * entity is resolved — entities are only the five built-in ones and numeric character references).
  */
 class XmlReader(private val s: String, private val maxDepth: Int = 512) {
 
@@ -67,7 +67,7 @@ class XmlReader(private val s: String, private val maxDepth: Int = 512) {
                 }
                 // Any other "<!" form, such as DOCTYPE or ENTITY, is rejected, so no DTD or
                 // external entity is ever read.
-                if (s.startsWith("<!", pos)) throw DocError.Corrupted("xml_doctype_rejected") // DTD/ENTITY reddi (XXE)
+                if (s.startsWith("<!", pos)) throw DocError.Corrupted("xml_doctype_rejected")
                 if (s.startsWith("</", pos)) {
                     val e = idx(">", pos); qname = s.substring(pos + 2, e).trim(); name = qname.substringAfter(':')
                     pos = e + 1; attrNames.clear(); attrValues.clear()

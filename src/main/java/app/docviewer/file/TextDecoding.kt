@@ -31,7 +31,7 @@ internal fun decodeXmlBytes(b: ByteArray): String {
         null -> Charsets.UTF_8
         "UTF-8", "UTF8" -> Charsets.UTF_8
         "CP949", "EUC-KR", "KS_C_5601-1987" -> CP949
-        else -> charsetOrUtf8(enc!!)
+        else -> charsetOrUtf8(enc)
     }
     return String(b, cs)
 }

@@ -40,12 +40,11 @@ internal class SparseCells {
                 // Formulas grow only once allocated, keeping their length equal to cols.
                 row.formulas = row.formulas?.let { java.util.Arrays.copyOf(it, ns) }
             }
-            val i = pos
             // The tail shifts right one slot to open pos; with n=3 and pos=1, entries 1..2 move to
             // 2..3.
-            System.arraycopy(row.cols, i, row.cols, i + 1, row.n - i)
-            System.arraycopy(row.vals, i, row.vals, i + 1, row.n - i)
-            System.arraycopy(row.styles, i, row.styles, i + 1, row.n - i)
+            System.arraycopy(row.cols, pos, row.cols, pos + 1, row.n - pos)
+            System.arraycopy(row.vals, pos, row.vals, pos + 1, row.n - pos)
+            System.arraycopy(row.styles, pos, row.styles, pos + 1, row.n - pos)
             row.formulas?.let { System.arraycopy(it, pos, it, pos + 1, row.n - pos) }
             // Count rises only for a new column; overwriting a cell leaves it unchanged.
             row.n++; count++

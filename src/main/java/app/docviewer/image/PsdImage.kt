@@ -238,7 +238,7 @@ class PsdImage private constructor(
                     val pal = palette
                     if (pal != null && pal.size >= 768) {
                         (unsignedAt(pal, idx) shl 16) or (unsignedAt(pal, 256 + idx) shl 8) or unsignedAt(pal, 512 + idx)
-                    } else idx.let { it * 0x010101 }
+                    } else idx * 0x010101
                 }
                 3 -> (unsignedAt(p[0], i) shl 16) or (unsignedAt(p[1], i) shl 8) or unsignedAt(p[2], i)
                 4 -> { // CMYK→RGB(단순 근사)

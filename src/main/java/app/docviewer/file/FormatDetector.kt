@@ -68,12 +68,8 @@ object FormatDetector {
                         // OOXML encrypted inside an OLE envelope: the extension decides the
                         // format only when it names DOCX or XLSX, otherwise it fails closed.
                         encrypted = true
-                        // A labeled lambda, invoked at once, lets return@ yield the format; any
-                        // other extension throws.
-                        (encryptedDeriv@{
-                            if (byExt == DocumentFormat.DOCX || byExt == DocumentFormat.XLSX) return@encryptedDeriv byExt
-                            throw DocError.UnsupportedEncryption("ooxml_encrypted_unknown")
-                        })()
+                        if (byExt == DocumentFormat.DOCX || byExt == DocumentFormat.XLSX) byExt
+                        else throw DocError.UnsupportedEncryption("ooxml_encrypted_unknown")
                     }
                     else -> null
                 }
